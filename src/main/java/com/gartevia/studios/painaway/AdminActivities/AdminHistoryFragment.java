@@ -140,8 +140,8 @@ public class AdminHistoryFragment extends Fragment implements SwipeRefreshLayout
 
                     // A full page means more results may follow; keep paging up to the offset limit
                     if (response.size() == 100 && offset <= 800) getPastAppointments(offset + 100);
-                    else if (getActivity() != null && ((AppCompatActivity)getActivity()).getSupportActionBar() != null && ((AdminActivity) getActivity()).viewPager.getCurrentItem() == 4)
-                        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getStringArray(R.array.tabs_admin)[4] + " (" + listHistory.size() + ")");
+                    else if (getActivity() != null && ((AppCompatActivity)getActivity()).getSupportActionBar() != null && ((AdminActivity) getActivity()).viewPager.getCurrentItem() == 5)
+                        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getStringArray(R.array.tabs_admin)[5] + " (" + listHistory.size() + ")");
                 }
                 else LayoutHelper.standardErrorMessage(getActivity());
 

@@ -208,7 +208,7 @@ public class TestimonialsActivity extends AppCompatActivity implements SwipeRefr
             for (BackendlessUser model : models) {
                 //This text is used for the search
                 String text = model.getProperty("name") + "" + model.getEmail() + "" + model.getProperty("contactEmail") + "" +
-                        model.getProperty("phone") + "" + model.getProperty("review") + "" + model.getProperty("clientCode");
+                        model.getProperty("phoneNumber") + "" + model.getProperty("review") + "" + model.getProperty("clientCode");
                 if (text != null && !text.isEmpty() && text.toLowerCase().contains(query.toLowerCase())) {
                     filteredModelList.add(model);
                 }

@@ -289,7 +289,7 @@ public class AdapterUpcoming extends RecyclerView.Adapter {
                                             // Sent on the "admin" channel after the status change
                                             // is saved. The headers set the title and body for
                                             // both Android and iOS.
-                                            Backendless.Messaging_2.publish("admin", pushText, publishOptions, new AsyncCallback<MessageStatus>() {
+                                            Backendless.Messaging.publish("admin", pushText, publishOptions, new AsyncCallback<MessageStatus>() {
                                                 @Override
                                                 public void handleResponse(MessageStatus response) {
                                                     // This branch and handleFault below do the same

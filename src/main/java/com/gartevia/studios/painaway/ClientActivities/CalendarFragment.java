@@ -179,11 +179,10 @@ public class CalendarFragment extends Fragment implements SwipeRefreshLayout.OnR
             maxDate.add(Calendar.MONTH, 2);
         }
 
-        calendar.setMinimumDate(tomorrow);
-        calendar.setMaximumDate(
+        calendar.state().edit().setMinimumDate(tomorrow).setMaximumDate(
                 CalendarDay.from(maxDate.get(Calendar.YEAR),
                         maxDate.get(Calendar.MONTH),
-                        maxDate.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                        maxDate.getActualMaximum(Calendar.DAY_OF_MONTH))).commit();
 
         view.findViewById(R.id.selected_date_card).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -253,13 +253,13 @@ public class AdminAppointmentsHelper
                         if(adapter instanceof AdapterAdminNew && context.getSupportActionBar() != null)
                         {
                             // The tab title is rebuilt from the tabs_admin array with the new
-                            // count, so index 0 must stay the new tab and index 1 the accepted
+                            // count, so index 0 must stay the new tab and index 2 the accepted
                             // tab.
                             context.getSupportActionBar().setTitle(context.getResources().getStringArray(R.array.tabs_admin)[0] +  " (" + list.size() + ")");
                         }
                         else if(adapter instanceof AdapterAdminAccepted && context.getSupportActionBar() != null)
                         {
-                            context.getSupportActionBar().setTitle(context.getResources().getStringArray(R.array.tabs_admin)[1] +  " (" + list.size() + ")");
+                            context.getSupportActionBar().setTitle(context.getResources().getStringArray(R.array.tabs_admin)[2] +  " (" + list.size() + ")");
                         }
                     }
                     else
@@ -537,7 +537,7 @@ public class AdminAppointmentsHelper
 
                     // The channel published to is the client's id, so the push reaches only that
                     // client.
-                    Backendless.Messaging_2.publish(appointment.getClientId(), message, publishOptions, new AsyncCallback<MessageStatus>()
+                    Backendless.Messaging.publish(appointment.getClientId(), message, publishOptions, new AsyncCallback<MessageStatus>()
                     {
                         @Override
                         public void handleResponse(MessageStatus response)
@@ -553,7 +553,7 @@ public class AdminAppointmentsHelper
                             }
                             else if(adapter instanceof AdapterAdminAccepted && context.getSupportActionBar() != null)
                             {
-                                context.getSupportActionBar().setTitle(context.getResources().getStringArray(R.array.tabs_admin)[1] +  " (" + list.size() + ")");
+                                context.getSupportActionBar().setTitle(context.getResources().getStringArray(R.array.tabs_admin)[2] +  " (" + list.size() + ")");
                             }
                             Toast.makeText(context, context.getResources().getString(R.string.appointment_accepted), Toast.LENGTH_SHORT).show();
                         }
@@ -575,7 +575,7 @@ public class AdminAppointmentsHelper
                             }
                             else if(adapter instanceof AdapterAdminAccepted && context.getSupportActionBar() != null)
                             {
-                                context.getSupportActionBar().setTitle(context.getResources().getStringArray(R.array.tabs_admin)[1] +  " (" + list.size() + ")");
+                                context.getSupportActionBar().setTitle(context.getResources().getStringArray(R.array.tabs_admin)[2] +  " (" + list.size() + ")");
                             }
                             Toast.makeText(context, context.getResources().getString(R.string.appointment_accepted), Toast.LENGTH_SHORT).show();
                         }
@@ -658,7 +658,7 @@ public class AdminAppointmentsHelper
                     publishOptions.putHeader("ios-alert-body", message); // Apple parameter
                     publishOptions.putHeader("ios-badge", "1"); // Apple parameter
 
-                    Backendless.Messaging_2.publish(appointment.getClientId(), message, publishOptions, new AsyncCallback<MessageStatus>()
+                    Backendless.Messaging.publish(appointment.getClientId(), message, publishOptions, new AsyncCallback<MessageStatus>()
                     {
                         @Override
                         public void handleResponse(MessageStatus response)
@@ -675,7 +675,7 @@ public class AdminAppointmentsHelper
                             }
                             else if(adapter instanceof AdapterAdminAccepted && context.getSupportActionBar() != null)
                             {
-                                context.getSupportActionBar().setTitle(context.getResources().getStringArray(R.array.tabs_admin)[1] +  " (" + list.size() + ")");
+                                context.getSupportActionBar().setTitle(context.getResources().getStringArray(R.array.tabs_admin)[2] +  " (" + list.size() + ")");
                             }
 
                             Toast.makeText(context, context.getResources().getString(R.string.appointment_declined), Toast.LENGTH_SHORT).show();
@@ -698,7 +698,7 @@ public class AdminAppointmentsHelper
                             }
                             else if(adapter instanceof AdapterAdminAccepted && context.getSupportActionBar() != null)
                             {
-                                context.getSupportActionBar().setTitle(context.getResources().getStringArray(R.array.tabs_admin)[1] +  " (" + list.size() + ")");
+                                context.getSupportActionBar().setTitle(context.getResources().getStringArray(R.array.tabs_admin)[2] +  " (" + list.size() + ")");
                             }
 
                             Toast.makeText(context, context.getResources().getString(R.string.appointment_declined), Toast.LENGTH_SHORT).show();
