@@ -12,11 +12,14 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The host's part: starts the app as Android does (the manifest's application, then its launcher
@@ -26,29 +29,51 @@ public final class AppRunner {
 
     private AppRunner() {}
 
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
     /** Starts the launcher activity and returns the activity that ends up on screen. */
     public static Activity launch() {
+        controllers.clear();
         Context app = RuntimeEnvironment.getApplication();
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Starts the activity the intent names, then each one it starts in turn. */
+    /**
+     * Starts the activity the intent names, then each one it starts in turn. As on Android, an
+     * activity that finishes in onCreate is destroyed without being started.
+     */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            if (controller.get().isFinishing()) {
+                controller.destroy();
+            } else {
+                controller.start().postCreate(null).resume().visible();
+            }
+            controllers.put(controller.get(), controller);
             idle();
-            return follow(activity);
+            return follow(controller.get());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Starts the next activity the given one started, if any, and so on. */
+    /** Starts the next activity the given one started, if any, and so on; the given one stops. */
     public static Activity follow(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
-        return next == null || next.getComponent() == null ? activity : start(next);
+        if (next == null || next.getComponent() == null) {
+            return activity;
+        }
+        ActivityController<? extends Activity> controller = controllers.remove(activity);
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop();
+            if (activity.isFinishing()) {
+                controller.destroy();
+            }
+        }
+        return start(next);
     }
 
     public static void idle() {

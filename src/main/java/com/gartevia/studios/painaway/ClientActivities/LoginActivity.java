@@ -356,12 +356,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void connectFacebookToBackendless(final AccessToken fbToken, final ProgressDialog fbLoading){
-        // Keys are Facebook field names and values are Backendless user property names. Here they
-        // are identical.
+        // Keys are Facebook field names and values are Backendless user property names.
         Map<String, String> facebookFieldsMappings = new HashMap<>();
         facebookFieldsMappings.put( "name", "name" );
         facebookFieldsMappings.put( "email", "email" );
-        facebookFieldsMappings.put("id", "id" );
+        facebookFieldsMappings.put("id", "fbId" );
 
         // The final true keeps the resulting session logged in, as in login().
         Backendless.UserService.loginWithOAuth2("facebook", fbToken.getToken(), facebookFieldsMappings, new AsyncCallback<BackendlessUser>() {
