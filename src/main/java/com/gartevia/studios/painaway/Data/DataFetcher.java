@@ -353,6 +353,7 @@ public class DataFetcher {
             Backendless.Messaging.unregisterDevice(channels, new AsyncCallback<Integer>() {
                 @Override
                 public void handleResponse(Integer response) {
+                    NotifData.saveNotifiedForGeneral(context, false);
                     NotifData.saveNotifiedForAdmin(context, false);
                 }
 
