@@ -361,7 +361,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
             book.show();
 
             // FETCHING APPOINTMENTS
-            int dateThai = DateTimeConverter.getThaiDateInt();
+            int dateThai = DateTimeConverter.convertDatetoInt(appointmentDate);
             final DataQueryBuilder builder = DataQueryBuilder.create();
 
             // Asks for non-cancelled appointments in one unit of the numeric appointmentDateTime,
@@ -402,7 +402,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                             // becomes ".14". Exact double equality works only because both sides
                             // come from the same kind of string.
                             for (Appointment appointment : returnedAppointments)
-                                if (appointment.getAppointmentDateTime() == Double.valueOf(selectedDate))
+                                if (appointment.getAppointmentDateTime().equals(Double.valueOf(selectedDate)))
                                     existingAppointments++;
 
                             // Runs only when the list is non-empty. With no appointments found,
