@@ -335,6 +335,7 @@ public class StandInServer {
             row.put("objectId", id = id == null ? newId() : id);
             row.put("created", now);
             row.put("ownerId", owner);
+            if (table.equals("Appointment")) row.putIfAbsent("status", 0.0); // the column's default
             store.insert(table, row);
         }
         return typed(table, store.findBy(table, "objectId", id), Collections.emptyList());
