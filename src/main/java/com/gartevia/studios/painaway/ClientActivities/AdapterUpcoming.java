@@ -181,7 +181,7 @@ public class AdapterUpcoming extends RecyclerView.Adapter {
 
             calendarIconMonth.setText(new SimpleDateFormat("MMM", LocaleHelper.getDefault()).format(upcomingDate));
             calendarIconDate.setText(new SimpleDateFormat("dd", LocaleHelper.getDefault()).format(upcomingDate));
-            appointmentDay.setText(new SimpleDateFormat("cccc", LocaleHelper.getDefault()).format(upcomingDate));
+            appointmentDay.setText(new SimpleDateFormat("EEEE", LocaleHelper.getDefault()).format(upcomingDate));
             appointmentDate.setText(DateTimeConverter.convertDateToDateString(upcomingDate));
             // Status codes: -1 declined, 0 pending, 1 accepted. Other values have no case here, so
             // the status and time views are not set in this call.

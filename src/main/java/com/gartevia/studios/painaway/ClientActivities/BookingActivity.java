@@ -137,7 +137,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                     appointmentDate = new SimpleDateFormat("yyyyMMdd.HH", LocaleHelper.getDefault()).parse(selectedDate);
 
                     String title = DateTimeConverter.convertDateToDateString(appointmentDate);
-                    String subtitle = new SimpleDateFormat("cccc", LocaleHelper.getDefault()).format(appointmentDate);
+                    String subtitle = new SimpleDateFormat("EEEE", LocaleHelper.getDefault()).format(appointmentDate);
 
                     ab.setTitle(title);
                     ab.setSubtitle(subtitle);
@@ -761,7 +761,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
             String title = isWaitList ? "New Appointment in Wait List" : "New Appointment Request";
             // The body is the client's name, then the slot time, date and weekday. It needs
             // appointmentDate to be non-null.
-            String body = UserData.getName(this) + ": " + new SimpleDateFormat("HH:mm - dd/MM/yyyy (cccc)", LocaleHelper.getDefault()).format(appointmentDate);
+            String body = UserData.getName(this) + ": " + new SimpleDateFormat("HH:mm - dd/MM/yyyy (EEEE)", LocaleHelper.getDefault()).format(appointmentDate);
 
             PublishOptions publishOptions = new PublishOptions();
             publishOptions.putHeader("android-ticker-text", title);

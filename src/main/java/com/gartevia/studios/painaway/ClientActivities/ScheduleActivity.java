@@ -131,7 +131,7 @@ public class ScheduleActivity extends AppCompatActivity implements SwipeRefreshL
             if (calendarDay != null) {
                 Date dateDate = calendarDay.getDate();
                 String date = DateTimeConverter.convertDateToDateString(dateDate);
-                String weekDay = new SimpleDateFormat("cccc", LocaleHelper.getDefault()).format(dateDate);
+                String weekDay = new SimpleDateFormat("EEEE", LocaleHelper.getDefault()).format(dateDate);
                 calendarToday.setTime(dateDate);
 
                 thisDate = new SimpleDateFormat("yyyyMMdd", LocaleHelper.getDefault()).format(dateDate);
