@@ -299,7 +299,7 @@ public class StandInServer {
             }
             case "DeviceRegistrationService.registerDevice": {
                 Map<String, Object> device = map(args.get(0));
-                String id = (String) device.get("deviceId");
+                String id = String.valueOf(device.get("deviceId"));
                 List<String> registrations = new ArrayList<>();
                 for (String channel : strings(device.get("channels"))) {
                     deviceChannels.computeIfAbsent(id, d -> ConcurrentHashMap.newKeySet()).add(channel);
@@ -309,7 +309,7 @@ public class StandInServer {
                 return new Gson().toJson(Arrays.asList(String.join(",", registrations), new HashMap<>()));
             }
             case "DeviceRegistrationService.unregisterDevice": {
-                Set<String> channels = deviceChannels.getOrDefault((String) args.get(0), new HashSet<>());
+                Set<String> channels = deviceChannels.getOrDefault(String.valueOf(args.get(0)), new HashSet<>());
                 int n = channels.size();
                 if (args.size() > 1 && args.get(1) != null) channels.removeAll(strings(args.get(1)));
                 else channels.clear();

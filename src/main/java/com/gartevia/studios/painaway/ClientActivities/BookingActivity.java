@@ -385,11 +385,14 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                 {
                     if(returnedAppointments != null)
                     {
-                        // Seats left in this slot are the count the schedule passed in minus the
-                        // bookings already stored. For example, 3 available minus 2 existing
-                        // leaves 1, so the booking goes ahead. 3 minus 3 leaves 0, so the slot is
-                        // reported full and the screen closes.
-                        int slotsAvailable = selectedAvailable;
+                        // Seats left in this slot are the count the schedule passed in (or the
+                        // hour's custom slot count) minus the bookings already stored. For example,
+                        // 3 minus 2 existing leaves 1, so the booking goes ahead. 3 minus 3 leaves
+                        // 0, so the slot is reported full and the screen closes.
+                        int slotsAvailable = Integer.parseInt(scheduleSlots);
+                        HashMap<Double, Integer> customSlots = AppData.getCustomSlotsAvailable(BookingActivity.this);
+                        if (customSlots != null && customSlots.get(Double.valueOf(selectedDate)) != null)
+                            slotsAvailable = customSlots.get(Double.valueOf(selectedDate));
 
                         // HANDLING EXISTING APPOINTMENTS
                         if (!returnedAppointments.isEmpty())

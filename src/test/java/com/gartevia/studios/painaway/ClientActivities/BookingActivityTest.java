@@ -55,11 +55,12 @@ public class BookingActivityTest {
 
     @Test
     public void bookingAnHourWithAPlaceSavesItAndTellsTheAdmin() throws Exception {
-        // the hour's one place stays free: a wait-list entry and the hour before do not take it
+        // one of the hour's two places stays free: a wait-list entry and the hour before take none
         Calendar day = Flow.openDay();
-        Flow.appointment(day, 18, -4);
         Flow.appointment(day, 17, 0);
-        BookingActivity booking = Flow.openBooking(Flow.openSchedule(Flow.openCalendar(), day), 18);
+        Flow.appointment(day, 17, -4);
+        Flow.appointment(day, 16, 0);
+        BookingActivity booking = Flow.openBooking(Flow.openSchedule(Flow.openCalendar(), day), 17);
         assertEquals("Mei Tanaka", Flow.text(booking, R.id.clientName));
         assertEquals("mei.contact@example.com", Flow.text(booking, R.id.clientEmail));
         assertEquals("0812345678", Flow.text(booking, R.id.clientPhone));
@@ -73,7 +74,7 @@ public class BookingActivityTest {
         booking.findViewById(R.id.card_action_book).performClick();
         waitForToast(booking, R.string.schedule_book_success);
 
-        List<Appointment> booked = Flow.clientAppointments(day, 18);
+        List<Appointment> booked = Flow.clientAppointments(day, 17);
         assertEquals(1, booked.size());
         assertEquals(0, (int) booked.get(0).getStatus());
         assertEquals(Flow.CLIENT, booked.get(0).getClient().getObjectId());
