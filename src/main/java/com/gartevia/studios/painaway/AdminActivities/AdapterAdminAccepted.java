@@ -271,7 +271,7 @@ public class AdapterAdminAccepted extends RecyclerView.Adapter<AdapterAdminAccep
                     SimpleDateFormat outputDate = new SimpleDateFormat("dd/MM/yyyy", LocaleHelper.getDefault());
                     appointmentDate.setText(outputDate.format(date));
 
-                    SimpleDateFormat dayDate = new SimpleDateFormat("cccc", LocaleHelper.getDefault());
+                    SimpleDateFormat dayDate = new SimpleDateFormat("EEEE", LocaleHelper.getDefault());
                     appointmentDay.setText(dayDate.format(date));
 
                     SimpleDateFormat timeDate = new SimpleDateFormat(DateTimeConverter.getTimeFormat(), LocaleHelper.getDefault());

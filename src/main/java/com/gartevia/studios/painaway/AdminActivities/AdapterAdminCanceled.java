@@ -342,9 +342,9 @@ public class AdapterAdminCanceled extends RecyclerView.Adapter<AdapterAdminCance
                 try {
                     Date appointmentDateTime = DateTimeConverter.addTimetoDate(formatterFull.parse(doubleAppointmentDate), 0, appointment.getAppointmentMinuteTime());
                     SimpleDateFormat formatterInitialDay = new SimpleDateFormat("dd/MM/yyyy", LocaleHelper.getDefault());
-                    // Pattern "cccc" gives the full stand-alone weekday name, despite the variable
+                    // Pattern "EEEE" gives the full weekday name, despite the variable
                     // name.
-                    SimpleDateFormat formatterInitialTime = new SimpleDateFormat("cccc", LocaleHelper.getDefault());
+                    SimpleDateFormat formatterInitialTime = new SimpleDateFormat("EEEE", LocaleHelper.getDefault());
                     SimpleDateFormat formatterInitialHour = new SimpleDateFormat(DateTimeConverter.getTimeFormat(), LocaleHelper.getDefault());
                     appointmentDate.setText(formatterInitialDay.format(appointmentDateTime));
                     appointmentDay.setText(formatterInitialTime.format(appointmentDateTime));

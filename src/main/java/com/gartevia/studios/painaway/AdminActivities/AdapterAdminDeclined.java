@@ -341,7 +341,7 @@ public class AdapterAdminDeclined
 					Date d = sdf.parse(dateString);
 					d = DateTimeConverter.addTimetoDate(d, 0, appointment.getAppointmentMinuteTime());
 					appointmentDate.setText(new SimpleDateFormat("dd/MM/yyyy", LocaleHelper.getDefault()).format(d));
-					appointmentDay.setText(new SimpleDateFormat("cccc", LocaleHelper.getDefault()).format(d));
+					appointmentDay.setText(new SimpleDateFormat("EEEE", LocaleHelper.getDefault()).format(d));
 					appointmentTime.setText(new SimpleDateFormat(DateTimeConverter.getTimeFormat(), LocaleHelper.getDefault()).format(d));
 				} catch (ParseException e) {
 					appointmentDate.setText(dateString);

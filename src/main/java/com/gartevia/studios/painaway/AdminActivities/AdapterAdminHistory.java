@@ -324,7 +324,7 @@ public class AdapterAdminHistory extends RecyclerView.Adapter<AdapterAdminHistor
                     Date date = sdf.parse(pureDate);
                     date = DateTimeConverter.addTimetoDate(date, 0, appointment.getAppointmentMinuteTime());
                     appointmentDate.setText(new SimpleDateFormat("dd/MM/yyyy", LocaleHelper.getDefault()).format(date));
-                    appointmentDay.setText(new SimpleDateFormat("cccc", LocaleHelper.getDefault()).format(date));
+                    appointmentDay.setText(new SimpleDateFormat("EEEE", LocaleHelper.getDefault()).format(date));
                     appointmentTime.setText(new SimpleDateFormat(DateTimeConverter.getTimeFormat(),LocaleHelper.getDefault()).format(date));
                 } catch (ParseException e) {
                     // If parsing fails, the raw string goes in the date field, and day and time

@@ -255,7 +255,7 @@ public class AdapterAdminWaitList extends RecyclerView.Adapter<AdapterAdminWaitL
                     SimpleDateFormat outputDate = new SimpleDateFormat("dd/MM/yyyy", LocaleHelper.getDefault());
                     appointmentDate.setText(outputDate.format(date));
 
-                    SimpleDateFormat dayDate = new SimpleDateFormat("cccc", LocaleHelper.getDefault());
+                    SimpleDateFormat dayDate = new SimpleDateFormat("EEEE", LocaleHelper.getDefault());
                     appointmentDay.setText(dayDate.format(date));
 
                     SimpleDateFormat timeDate = new SimpleDateFormat(DateTimeConverter.getTimeFormat(), LocaleHelper.getDefault());

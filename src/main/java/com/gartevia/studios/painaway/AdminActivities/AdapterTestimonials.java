@@ -344,8 +344,8 @@ public class AdapterTestimonials extends RecyclerView.Adapter<AdapterTestimonial
 
                 appointmentDate.setText(hourFormatter.format(formattedBday));
 
-                // "cccc" gives the full standalone weekday name in the chosen locale.
-                SimpleDateFormat dayFormatter = new SimpleDateFormat("cccc", LocaleHelper.getDefault());
+                // "EEEE" gives the full weekday name in the chosen locale.
+                SimpleDateFormat dayFormatter = new SimpleDateFormat("EEEE", LocaleHelper.getDefault());
                 appointmentDay.setText(dayFormatter.format(formattedBday));
 
                 @SuppressLint("SimpleDateFormat") SimpleDateFormat timeFormatter = new SimpleDateFormat(DateTimeConverter.getTimeFormat(), LocaleHelper.getDefault());

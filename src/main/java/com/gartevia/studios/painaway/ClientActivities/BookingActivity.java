@@ -137,7 +137,7 @@ public class BookingActivity extends AppCompatActivity implements View.OnClickLi
                     appointmentDate = new SimpleDateFormat("yyyyMMdd.HH", LocaleHelper.getDefault()).parse(selectedDate);
 
                     String title = DateTimeConverter.convertDateToDateString(appointmentDate);
-                    String subtitle = new SimpleDateFormat("cccc", LocaleHelper.getDefault()).format(appointmentDate);
+                    String subtitle = new SimpleDateFormat("EEEE", LocaleHelper.getDefault()).format(appointmentDate);
 
                     ab.setTitle(title);
                     ab.setSubtitle(subtitle);
