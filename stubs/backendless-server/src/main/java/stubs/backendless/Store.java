@@ -38,6 +38,8 @@ class Store {
     private final Map<String, Set<String>> relations = new HashMap<>();
 
     Store() throws SQLException {
+        // Registers H2 as seen from this class loader: each Robolectric sandbox loads its own copy.
+        org.h2.Driver.load();
         db = DriverManager.getConnection("jdbc:h2:mem:" + UUID.randomUUID() + ";DATABASE_TO_UPPER=FALSE;IGNORECASE=TRUE");
     }
 

@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 
 import com.backendless.Backendless;
 import com.backendless.BackendlessUser;
@@ -82,7 +81,7 @@ public class AdminActivityTest {
             assertNotNull(((ImageView) ken.findViewById(id)).getColorFilter());
         }
 
-        SearchView search = (SearchView) ((Toolbar) admin.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        SearchView search = (SearchView) AdminScreens.menu(admin).findItem(R.id.action_search).getActionView();
         search.setQuery("knee", false);
         await(() -> count(admin, R.id.adminNewList) == 1);
         assertEquals("Ken Sato", text(row(admin, R.id.adminNewList, 0), R.id.clientName));
@@ -153,14 +152,12 @@ public class AdminActivityTest {
         book(CLIENT, 20240305.16, 1, null);
         AdminActivity admin = AdminScreens.openAdmin();
 
-        String[] titles = {"Wait list (1)", "Accepted (1)", "Canceled (1)", "Declined (2)", "History (1)"};
-        int[] lists = {R.id.adminWaitListList, R.id.adminVerifiedList, R.id.adminCanceledList, R.id.adminDeclinedList, R.id.adminHistoryList};
-        for (int tab = 1; tab <= 5; tab++) {
+        String[] titles = {"", "Wait list (1)", "Accepted (1)", "Canceled (1)", "Declined (2)", "History (1)"};
+        int[] lists = {0, R.id.adminWaitListList, R.id.adminVerifiedList, R.id.adminCanceledList, R.id.adminDeclinedList, R.id.adminHistoryList};
+        for (int tab : new int[]{3, 1, 5, 2, 4}) {
             admin.viewPager.setCurrentItem(tab);
-            String title = titles[tab - 1];
-            int list = lists[tab - 1];
-            await(() -> title.equals(String.valueOf(admin.getSupportActionBar().getTitle())));
-            assertEquals(title, Integer.parseInt(title.replaceAll("\\D", "")), count(admin, list));
+            await(() -> titles[tab].equals(String.valueOf(admin.getSupportActionBar().getTitle())));
+            assertEquals(titles[tab], titles[tab].charAt(titles[tab].length() - 2) - '0', count(admin, lists[tab]));
         }
     }
 }

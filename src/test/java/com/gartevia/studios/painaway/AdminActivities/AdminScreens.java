@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.backendless.Backendless;
@@ -84,9 +86,18 @@ public final class AdminScreens {
         return admin;
     }
 
+    /** The options menu as the activity's toolbar or action bar holds it. */
+    public static Menu menu(Activity activity) {
+        View bar = activity.findViewById(R.id.toolbar);
+        return ((Toolbar) (bar != null ? bar : activity.findViewById(R.id.action_bar))).getMenu();
+    }
+
+    /** The row at position, scrolled into view. */
     public static View row(Activity activity, int listId, int position) {
-        RecyclerView.ViewHolder holder = ((RecyclerView) activity.findViewById(listId)).findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
+        RecyclerView list = activity.findViewById(listId);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static int count(Activity activity, int listId) {
