@@ -108,17 +108,28 @@ public class AdminActivityTest {
     @Test
     public void declineSavesTheMessageAndTellsTheClient() throws Exception {
         Appointment pending = book(CLIENT, 20991228.14, 0, null);
+        Appointment accepted = book(CLIENT, 20991228.15, 1, null);
         AdminActivity admin = AdminScreens.openAdmin();
 
-        row(admin, R.id.adminNewList, 0).findViewById(R.id.action_decline).performClick();
-        await(() -> dialog(admin) != null);
-        AdminScreens.enter(dialog(admin), "Fully booked that day");
-        await(() -> count(admin, R.id.adminNewList) == 0);
-
+        decline(admin, R.id.adminNewList, "Fully booked that day");
         Appointment saved = Backendless.Data.of(Appointment.class).findById(pending.getObjectId());
         assertEquals(-1, (int) saved.getStatus());
         assertEquals("Fully booked that day", saved.getAdminMessage());
         assertEquals(1, server.getPublished(CLIENT).size());
+
+        admin.viewPager.setCurrentItem(2);
+        await(() -> count(admin, R.id.adminVerifiedList) == 1);
+        decline(admin, R.id.adminVerifiedList, "The therapist is ill");
+        assertEquals(-1, (int) Backendless.Data.of(Appointment.class).findById(accepted.getObjectId()).getStatus());
+        assertEquals("Accepted (0)", admin.getSupportActionBar().getTitle());
+        assertEquals(2, server.getPublished(CLIENT).size());
+    }
+
+    private static void decline(AdminActivity admin, int list, String message) throws InterruptedException {
+        row(admin, list, 0).findViewById(R.id.action_decline).performClick();
+        await(() -> dialog(admin) != null);
+        AdminScreens.enter(dialog(admin), message);
+        await(() -> count(admin, list) == 0);
     }
 
     @Test
