@@ -299,7 +299,7 @@ public class LayoutHelper {
             // DownloadManager does the transfer in the background and shows a notification when it
             // completes.
             mRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
-                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES + File.separator + fileFolderName, fileName)
+                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, fileFolderName + File.separator + fileName)
                     .setTitle(fileName)
                     .setDescription(activity.getResources().getString(R.string.context_download))
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
