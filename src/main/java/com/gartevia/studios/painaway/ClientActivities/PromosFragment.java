@@ -52,7 +52,7 @@ public class PromosFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private BroadcastReceiver promosReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            loadPromos();
+            loadPromos(false);
             loading.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(false);
         }
@@ -156,7 +156,7 @@ public class PromosFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
         });
 
-        loadPromos();
+        loadPromos(true);
 
         return v;
     }
@@ -190,16 +190,16 @@ public class PromosFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     /**
-     * Rebuilds the list from stored promotions. If none are stored, it starts a fetch and leaves
-     * loading visible, expecting "promotionsUpdated" to call this again.
+     * Rebuilds the list from stored promotions. If none are stored and fetchIfEmpty is set, it
+     * starts a fetch and leaves loading visible, expecting "promotionsUpdated" to call this again.
      */
-    private void loadPromos() {
+    private void loadPromos(boolean fetchIfEmpty) {
         if (adapterPromos != null)
             adapterPromos.clear();
 
         listPromos = AppData.getPromotions(getActivity());
 
-        if (listPromos.isEmpty()) {
+        if (listPromos.isEmpty() && fetchIfEmpty) {
             DataFetcher.fetchPromotions(getActivity());
             loading.setVisibility(View.VISIBLE);
         } else {
@@ -212,7 +212,6 @@ public class PromosFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 promosList.setAdapter(adapterPromos);
             }
 
-            // This branch runs only when the list is non-empty, so noPromos is always hidden here.
             if (!listPromos.isEmpty())
                 noPromos.setVisibility(View.GONE);
             else

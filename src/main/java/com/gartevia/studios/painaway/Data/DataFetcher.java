@@ -269,7 +269,7 @@ public class DataFetcher {
         Backendless.Data.of(Promotion.class).find(dataQueryBuilder, new AsyncCallback<List<Promotion>>() {
             @Override
             public void handleResponse(List<Promotion> response) {
-                if (response == null || response.isEmpty()) {
+                if (response == null) {
                     fetchPromotions(context);
                     return;
                 }
