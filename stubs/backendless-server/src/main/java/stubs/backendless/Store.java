@@ -7,7 +7,6 @@ package stubs.backendless;
 import com.google.gson.Gson;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -21,6 +20,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -38,7 +38,9 @@ class Store {
     private final Map<String, Set<String>> relations = new HashMap<>();
 
     Store() throws SQLException {
-        db = DriverManager.getConnection("jdbc:h2:mem:" + UUID.randomUUID() + ";DATABASE_TO_UPPER=FALSE;IGNORECASE=TRUE");
+        // The driver directly, not DriverManager: it refuses a driver another class loader (another
+        // Robolectric sandbox in the same JVM) registered first.
+        db = new org.h2.Driver().connect("jdbc:h2:mem:" + UUID.randomUUID() + ";DATABASE_TO_UPPER=FALSE;IGNORECASE=TRUE", new Properties());
     }
 
     void close() throws SQLException {
