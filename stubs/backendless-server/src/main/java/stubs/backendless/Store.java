@@ -38,6 +38,8 @@ class Store {
     private final Map<String, Set<String>> relations = new HashMap<>();
 
     Store() throws SQLException {
+        // registers the driver as this class loader sees it: each Robolectric sandbox loads its own copy
+        org.h2.Driver.load();
         db = DriverManager.getConnection("jdbc:h2:mem:" + UUID.randomUUID() + ";DATABASE_TO_UPPER=FALSE;IGNORECASE=TRUE");
     }
 

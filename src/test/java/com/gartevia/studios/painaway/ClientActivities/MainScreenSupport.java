@@ -1,0 +1,69 @@
+package com.gartevia.studios.painaway.ClientActivities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.backendless.Backendless;
+import com.gartevia.studios.painaway.CustomObjects.Appointment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the main screen's tests: waiting on the stand-in server, rows, finding views. */
+final class MainScreenSupport {
+
+    private MainScreenSupport() {}
+
+    /** Lets the main looper (and its clock) run until the condition holds, for up to 10 s. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** MainActivity started and resumed as the launcher starts it, once its first fetches answered. */
+    static ActivityController<MainActivity> startMain() throws InterruptedException {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        View loading = main.get().findViewById(com.gartevia.studios.painaway.R.id.loading);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        return main;
+    }
+
+    /** An appointment row for the client, `hours` from now (Thai time, whole hours). */
+    static Appointment appointment(String clientId, int hours, int status) {
+        Appointment a = new Appointment();
+        a.setClientId(clientId);
+        a.setStatus(status);
+        a.setAppointmentMinuteTime(30);
+        a.setAppointmentDateTime(dateTime(hours));
+        return Backendless.Data.of(Appointment.class).save(a);
+    }
+
+    /** yyyyMMdd.HH, `hours` from now in Thai time. */
+    static double dateTime(int hours) {
+        java.time.LocalDateTime t = java.time.LocalDateTime.now(java.time.ZoneOffset.ofHours(7)).plusHours(hours);
+        return Double.parseDouble(t.format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd.HH")));
+    }
+
+    /** The first shown TextView under root whose text is the given one, or null. */
+    static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
