@@ -181,7 +181,7 @@ public class AdapterUpcoming extends RecyclerView.Adapter {
 
             calendarIconMonth.setText(new SimpleDateFormat("MMM", LocaleHelper.getDefault()).format(upcomingDate));
             calendarIconDate.setText(new SimpleDateFormat("dd", LocaleHelper.getDefault()).format(upcomingDate));
-            appointmentDay.setText(new SimpleDateFormat("cccc", LocaleHelper.getDefault()).format(upcomingDate));
+            appointmentDay.setText(new SimpleDateFormat("EEEE", LocaleHelper.getDefault()).format(upcomingDate));
             appointmentDate.setText(DateTimeConverter.convertDateToDateString(upcomingDate));
             // Status codes: -1 declined, 0 pending, 1 accepted. Other values have no case here, so
             // the status and time views are not set in this call.
@@ -276,7 +276,7 @@ public class AdapterUpcoming extends RecyclerView.Adapter {
                                             // Push text is the user's name followed by the
                                             // appointment time, e.g. "Name: 14:30 - 15/03/2024
                                             // (Fri)" depending on locale.
-                                            String pushText = UserData.getName(context) + ": " + new SimpleDateFormat("HH:mm - dd/MM/yyyy (ccc)", LocaleHelper.getDefault()).format(upcomingDate);
+                                            String pushText = UserData.getName(context) + ": " + new SimpleDateFormat("HH:mm - dd/MM/yyyy (EEE)", LocaleHelper.getDefault()).format(upcomingDate);
 
                                             //Send push notification
                                             PublishOptions publishOptions = new PublishOptions();

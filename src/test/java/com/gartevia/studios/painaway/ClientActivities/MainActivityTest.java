@@ -12,8 +12,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.provider.CalendarContract;
 import android.view.Menu;
 import android.view.View;
@@ -126,17 +129,31 @@ public class MainActivityTest {
     @Test
     public void configurationCheckOnResume() throws Exception {
         TestBackend.logIn("client@example.com", "client-pass");
+        Context app = RuntimeEnvironment.getApplication();
 
-        // a configuration newer than the last fetch brings in the tables
+        // a configuration no newer than the last fetch (a moment ago) brings nothing
+        AppData.saveLastConfigUpdated(app, System.currentTimeMillis());
+        boolean[] noNewConfig = {false};
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                noNewConfig[0] = true;
+            }
+        }, new IntentFilter("noNewConfig"));
         startMain();
-        waitFor(() -> !AppData.getPromotions(RuntimeEnvironment.getApplication()).isEmpty()
-                && !AppData.getScheduleList(RuntimeEnvironment.getApplication()).isEmpty()
-                && !AppData.getStaffList(RuntimeEnvironment.getApplication()).isEmpty()
-                && !AppData.getCustomSlotsAvailable(RuntimeEnvironment.getApplication()).isEmpty());
-        assertEquals(2, AppData.getPromotions(RuntimeEnvironment.getApplication()).size());
-        assertEquals(12, AppData.getScheduleList(RuntimeEnvironment.getApplication()).size());
-        assertEquals(4, AppData.getStaffList(RuntimeEnvironment.getApplication()).size());
-        assertEquals(Integer.valueOf(1), AppData.getCustomSlotsAvailable(RuntimeEnvironment.getApplication()).get(20991231.1));
+        waitFor(() -> noNewConfig[0]);
+        assertTrue(noNewConfig[0]);
+        assertTrue(AppData.getPromotions(app).isEmpty());
+
+        // a newer one brings in the tables
+        AppData.saveLastConfigUpdated(app, 0);
+        startMain();
+        waitFor(() -> !AppData.getPromotions(app).isEmpty() && !AppData.getScheduleList(app).isEmpty()
+                && !AppData.getStaffList(app).isEmpty() && !AppData.getCustomSlotsAvailable(app).isEmpty());
+        assertEquals(2, AppData.getPromotions(app).size());
+        assertEquals(12, AppData.getScheduleList(app).size());
+        assertEquals(4, AppData.getStaffList(app).size());
+        assertEquals(Integer.valueOf(1), AppData.getCustomSlotsAvailable(app).get(20991231.1));
         assertNull(ShadowDialog.getLatestDialog());
 
         // maintenance

@@ -7,13 +7,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.backendless.Backendless;
+import com.backendless.BackendlessUser;
 import com.gartevia.studios.painaway.CustomObjects.Appointment;
+import com.gartevia.studios.painaway.R;
+import com.gartevia.studios.painaway.TestBackend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the main screen's tests: waiting on the stand-in server, rows, finding views. */
@@ -32,9 +41,16 @@ final class MainScreenSupport {
     /** MainActivity started and resumed as the launcher starts it, once its first fetches answered. */
     static ActivityController<MainActivity> startMain() throws InterruptedException {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        View loading = main.get().findViewById(com.gartevia.studios.painaway.R.id.loading);
+        View loading = profile(main.get()).view.findViewById(R.id.loading);
         waitFor(() -> loading.getVisibility() == View.GONE);
         return main;
+    }
+
+    static ProfileFragment profile(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ProfileFragment) return (ProfileFragment) f;
+        }
+        throw new AssertionError("no profile tab");
     }
 
     /** An appointment row for the client, `hours` from now (Thai time, whole hours). */
@@ -51,6 +67,26 @@ final class MainScreenSupport {
     static double dateTime(int hours) {
         java.time.LocalDateTime t = java.time.LocalDateTime.now(java.time.ZoneOffset.ofHours(7)).plusHours(hours);
         return Double.parseDouble(t.format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd.HH")));
+    }
+
+    /** Registers a user with the given properties (name, value, ...) and logs in as that user. */
+    static BackendlessUser newUser(String email, Object... properties) {
+        BackendlessUser user = new BackendlessUser();
+        user.setEmail(email);
+        user.setPassword("pass-" + email);
+        for (int i = 0; i < properties.length; i += 2) user.setProperty((String) properties[i], properties[i + 1]);
+        Backendless.UserService.register(user);
+        return TestBackend.logIn(email, "pass-" + email);
+    }
+
+    /** The status texts of the appointment cards the list shows, top to bottom. */
+    static List<String> cards(RecyclerView list) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView status = list.getChildAt(i).findViewById(R.id.appointmentStatus);
+            if (status != null) shown.add(status.getText().toString());
+        }
+        return shown;
     }
 
     /** The first shown TextView under root whose text is the given one, or null. */
