@@ -276,7 +276,7 @@ public class AdapterUpcoming extends RecyclerView.Adapter {
                                             // Push text is the user's name followed by the
                                             // appointment time, e.g. "Name: 14:30 - 15/03/2024
                                             // (Fri)" depending on locale.
-                                            String pushText = UserData.getName(context) + ": " + new SimpleDateFormat("HH:mm - dd/MM/yyyy (ccc)", LocaleHelper.getDefault()).format(upcomingDate);
+                                            String pushText = UserData.getName(context) + ": " + new SimpleDateFormat("HH:mm - dd/MM/yyyy (EEE)", LocaleHelper.getDefault()).format(upcomingDate);
 
                                             //Send push notification
                                             PublishOptions publishOptions = new PublishOptions();
