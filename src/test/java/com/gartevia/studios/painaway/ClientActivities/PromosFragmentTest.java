@@ -106,9 +106,9 @@ public class PromosFragmentTest {
         return titles;
     }
 
-    /** The promotion images' file store is the stand-in's host: Glide fetches them from the image server. */
+    /** UrlHelper names the vendor's file store for promotion images, unreachable here: Glide gets them from the image server. */
     private void serveImagesLocally() {
-        Glide.get(RuntimeEnvironment.getApplication()).getRegistry().replace(GlideUrl.class, InputStream.class,
+        Glide.get(RuntimeEnvironment.getApplication()).getRegistry().prepend(GlideUrl.class, InputStream.class,
                 new ModelLoaderFactory<GlideUrl, InputStream>() {
                     @Override
                     public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory factory) {
