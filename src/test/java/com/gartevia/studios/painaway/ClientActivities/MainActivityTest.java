@@ -131,7 +131,7 @@ public class MainActivityTest {
         TestBackend.logIn("client@example.com", "client-pass");
         Context app = RuntimeEnvironment.getApplication();
 
-        // a configuration no newer than the last fetch (a moment ago) brings nothing
+        // a configuration no newer than the last fetch (a moment ago) brings nothing (the schedule comes only with it)
         AppData.saveLastConfigUpdated(app, System.currentTimeMillis());
         boolean[] noNewConfig = {false};
         app.registerReceiver(new BroadcastReceiver() {
@@ -143,7 +143,7 @@ public class MainActivityTest {
         startMain();
         waitFor(() -> noNewConfig[0]);
         assertTrue(noNewConfig[0]);
-        assertTrue(AppData.getPromotions(app).isEmpty());
+        assertTrue(AppData.getScheduleList(app).isEmpty());
 
         // a newer one brings in the tables
         AppData.saveLastConfigUpdated(app, 0);

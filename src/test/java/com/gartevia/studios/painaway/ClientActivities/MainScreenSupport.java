@@ -2,6 +2,10 @@ package com.gartevia.studios.painaway.ClientActivities;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,12 +22,14 @@ import com.gartevia.studios.painaway.R;
 import com.gartevia.studios.painaway.TestBackend;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /** Shared steps of the main screen's tests: waiting on the stand-in server, rows, finding views. */
 final class MainScreenSupport {
@@ -39,11 +45,32 @@ final class MainScreenSupport {
     }
 
     /** MainActivity started and resumed as the launcher starts it, once its first fetches answered. */
+    @SuppressWarnings("unchecked")
     static ActivityController<MainActivity> startMain() throws InterruptedException {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity>[] main = new ActivityController[1];
+        untilAnswered(() -> main[0] = Robolectric.buildActivity(MainActivity.class).setup(), () -> main[0].get());
+        return main[0];
+    }
+
+    /** Swipes the profile tab and waits for the user and the appointments from the server. */
+    static void refresh(ProfileFragment profile) throws InterruptedException {
+        untilAnswered(profile::onRefresh, () -> (MainActivity) profile.getActivity());
+    }
+
+    private static void untilAnswered(Runnable step, Supplier<MainActivity> main) throws InterruptedException {
+        int[] users = {0};
+        BroadcastReceiver counter = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                users[0]++;
+            }
+        };
+        Context app = RuntimeEnvironment.getApplication();
+        app.registerReceiver(counter, new IntentFilter("userUpdated"));
+        step.run();
         View loading = profile(main.get()).view.findViewById(R.id.loading);
-        waitFor(() -> loading.getVisibility() == View.GONE);
-        return main;
+        waitFor(() -> users[0] > 0 && loading.getVisibility() == View.GONE);
+        app.unregisterReceiver(counter);
     }
 
     static ProfileFragment profile(MainActivity main) {

@@ -4,6 +4,7 @@ import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.a
 import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.cards;
 import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.newUser;
 import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.profile;
+import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.refresh;
 import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.startMain;
 import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -89,9 +90,7 @@ public class ProfileFragmentTest {
         appointment("CLIENT-USER-0001", -24 * 40, 1);
         appointment("CLIENT-USER-0001", 48, -2);
         appointment("ADMIN-USER-0001", 24, 0);
-        profile.onRefresh();
-        waitFor(() -> profile.view.findViewById(R.id.loading).getVisibility() == View.GONE);
-        AppRunner.idle();
+        refresh(profile);
         assertEquals("Mei Sato", text(profile.view, R.id.clientName));
         assertEquals(2, UserData.getUserAppointments(main).size());
         assertEquals(Collections.singletonList("Pending"), cards(profile.view.findViewById(R.id.upcomingList)));
@@ -126,9 +125,8 @@ public class ProfileFragmentTest {
     /** Main screen of the logged-in user with both the user and the appointments loaded. */
     private static ProfileFragment loadedProfile() throws Exception {
         ProfileFragment profile = profile(startMain().get());
-        // the card depends on the user having arrived before the appointments
-        profile.onRefresh();
-        waitFor(() -> profile.view.findViewById(R.id.loading).getVisibility() == View.GONE);
+        // the card is decided when the appointments arrive, from the user that came before them
+        refresh(profile);
         return profile;
     }
 
