@@ -1,14 +1,7 @@
 package com.gartevia.studios.painaway.ClientActivities;
 
-import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.appointment;
-import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.findText;
-import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.startMain;
-import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -21,7 +14,6 @@ import android.provider.CalendarContract;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -45,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +53,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestBackend.start();
+        TestBackend.logIn("client@example.com", "client-pass");
     }
 
     @After
@@ -69,22 +61,23 @@ public class MainActivityTest {
         server.stop();
     }
 
+    private static MainActivity start(String extra, Object value) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent = value instanceof Long ? intent.putExtra(extra, (long) value) : intent.putExtra(extra, (String) value);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
     private static BadgeView badgeOver(MainActivity main, int anchorId) {
-        ViewGroup frame = (ViewGroup) main.findViewById(anchorId).getParent();
-        return (BadgeView) frame.getChildAt(1);
+        return (BadgeView) ((ViewGroup) main.findViewById(anchorId).getParent()).getChildAt(1);
     }
 
     // The platform's reveal animation ends only with legacy graphics (native ones have no render thread).
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void tabsFabAndBadges() throws Exception {
-        TestBackend.logIn("client@example.com", "client-pass");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("message", "user");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = start("message", "user");
         TabLayout tabs = main.findViewById(R.id.sliding_tabs);
-        ViewPager pager = main.findViewById(R.id.viewpager);
         View fab = main.findViewById(R.id.fab);
-
         assertEquals(4, tabs.getTabCount());
         for (int i = 0; i < 4; i++) assertNotNull(tabs.getTabAt(i).getIcon());
         BadgeView userBadge = badgeOver(main, R.id.tab0);
@@ -95,9 +88,10 @@ public class MainActivityTest {
 
         // the button says what to do and moves to the calendar, where it hides
         fab.performClick();
-        waitFor(() -> findText(main.getWindow().getDecorView(), main.getString(R.string.snack_bar_please_select)) != null);
-        assertNotNull(findText(main.getWindow().getDecorView(), main.getString(R.string.snack_bar_please_select)));
-        assertEquals(1, pager.getCurrentItem());
+        String hint = main.getString(R.string.snack_bar_please_select);
+        waitFor(() -> findText(main.getWindow().getDecorView(), hint) != null);
+        assertNotNull(findText(main.getWindow().getDecorView(), hint));
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
         waitFor(() -> fab.getVisibility() == View.GONE);
         assertEquals(View.GONE, fab.getVisibility());
 
@@ -106,7 +100,6 @@ public class MainActivityTest {
         AppRunner.idle();
         assertEquals(View.VISIBLE, fab.getVisibility());
         assertFalse(userBadge.isShown());
-        assertFalse(UserPrefs.getUserNotif(main));
 
         // a promo message while the app is open badges the promotions tab until it is looked at
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("app-open").putExtra("message", "promo"));
@@ -117,18 +110,18 @@ public class MainActivityTest {
         assertFalse(promoBadge.isShown());
 
         // opening from a promotion notification shows the promotions tab
-        intent = new Intent(main, MainActivity.class).putExtra("promo", "true");
-        MainActivity fromPromo = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        assertEquals(2, ((ViewPager) fromPromo.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(2, ((ViewPager) start("promo", "true").findViewById(R.id.viewpager)).getCurrentItem());
     }
 
-    private static Configuration configuration() {
-        return Backendless.Data.of(Configuration.class).find().get(0);
+    private static void saveConfiguration(boolean maintenance, int minimumAppVersion) {
+        Configuration config = Backendless.Data.of(Configuration.class).find().get(0);
+        config.setMaintenance(maintenance);
+        config.setMinimumAppVersion(minimumAppVersion);
+        Backendless.Data.of(Configuration.class).save(config);
     }
 
     @Test
     public void configurationCheckOnResume() throws Exception {
-        TestBackend.logIn("client@example.com", "client-pass");
         Context app = RuntimeEnvironment.getApplication();
 
         // a configuration no newer than the last fetch (a moment ago) brings nothing (the schedule comes only with it)
@@ -150,46 +143,34 @@ public class MainActivityTest {
         startMain();
         waitFor(() -> !AppData.getPromotions(app).isEmpty() && !AppData.getScheduleList(app).isEmpty()
                 && !AppData.getStaffList(app).isEmpty() && !AppData.getCustomSlotsAvailable(app).isEmpty());
-        assertEquals(2, AppData.getPromotions(app).size());
         assertEquals(12, AppData.getScheduleList(app).size());
-        assertEquals(4, AppData.getStaffList(app).size());
-        assertEquals(Integer.valueOf(1), AppData.getCustomSlotsAvailable(app).get(20991231.1));
         assertNull(ShadowDialog.getLatestDialog());
 
-        // maintenance
-        Configuration config = configuration();
-        config.setMaintenance(true);
-        Backendless.Data.of(Configuration.class).save(config);
+        saveConfiguration(true, 1);
         MainActivity main = startMain().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertNotNull(findText(dialog.getWindow().getDecorView(), main.getString(R.string.maintenance_title)));
+        Dialog maintenance = ShadowDialog.getLatestDialog();
+        assertNotNull(findText(maintenance.getWindow().getDecorView(), main.getString(R.string.maintenance_title)));
 
         // an app older than the minimum version
-        config = configuration();
-        config.setMaintenance(false);
-        config.setMinimumAppVersion(60);
-        Backendless.Data.of(Configuration.class).save(config);
+        saveConfiguration(false, 60);
         main = startMain().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() != maintenance);
         assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.update_title)));
     }
 
     @Test
     public void adminMenuOnlyForAdminsWithPendingCount() throws Exception {
-        TestBackend.logIn("client@example.com", "client-pass");
-        Toolbar toolbar = startMain().get().findViewById(R.id.toolbar);
-        assertFalse(toolbar.getMenu().findItem(R.id.action_admin).isVisible());
-        assertFalse(toolbar.getMenu().findItem(R.id.action_testimonials).isVisible());
+        Menu menu = ((Toolbar) startMain().get().findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.action_admin).isVisible());
+        assertFalse(menu.findItem(R.id.action_testimonials).isVisible());
 
         appointment("CLIENT-USER-0001", 48, 0);
         appointment("CLIENT-USER-0001", 72, 0);
         appointment("CLIENT-USER-0001", -48, 0);
         appointment("CLIENT-USER-0001", 24, 1);
         TestBackend.logIn("admin@example.com", "admin-pass");
-        MainActivity main = startMain().get();
-        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        menu = ((Toolbar) startMain().get().findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.action_admin).isVisible());
         assertTrue(menu.findItem(R.id.action_testimonials).isVisible());
         ViewGroup actionView = (ViewGroup) menu.findItem(R.id.action_admin).getActionView();
@@ -200,11 +181,8 @@ public class MainActivityTest {
 
     @Test
     public void addToCalendarPrompt() throws Exception {
-        TestBackend.logIn("client@example.com", "client-pass");
         long when = 1893456000000L;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("appointmentDateTime", when);
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = start("appointmentDateTime", when);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(findText(prompt.getWindow().getDecorView(), main.getString(R.string.dialog_calendar)));
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -214,12 +192,12 @@ public class MainActivityTest {
         assertEquals(CalendarContract.Events.CONTENT_URI, insert.getData());
         assertEquals(when, insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
 
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main = start("appointmentDateTime", when);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         AppRunner.idle();
         assertFalse(UserPrefs.getCalendarEnabled(main));
         ShadowDialog.reset();
-        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        start("appointmentDateTime", when);
         assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.backendless.Backendless;
@@ -26,12 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
-/** Shared steps of the main screen's tests: waiting on the stand-in server, rows, finding views. */
+/** Shared steps of the main screen's tests. */
 final class MainScreenSupport {
 
     private MainScreenSupport() {}
@@ -44,33 +45,35 @@ final class MainScreenSupport {
         }
     }
 
-    /** MainActivity started and resumed as the launcher starts it, once its first fetches answered. */
-    @SuppressWarnings("unchecked")
+    /** MainActivity as the launcher starts it, once the server sent the user and the appointments. */
     static ActivityController<MainActivity> startMain() throws InterruptedException {
-        ActivityController<MainActivity>[] main = new ActivityController[1];
-        untilAnswered(() -> main[0] = Robolectric.buildActivity(MainActivity.class).setup(), () -> main[0].get());
-        return main[0];
+        int[] users = userUpdates();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        untilAnswered(profile(main.get()), users);
+        return main;
     }
 
-    /** Swipes the profile tab and waits for the user and the appointments from the server. */
+    /** Swipes the profile tab and waits as startMain does. */
     static void refresh(ProfileFragment profile) throws InterruptedException {
-        untilAnswered(profile::onRefresh, () -> (MainActivity) profile.getActivity());
+        int[] users = userUpdates();
+        profile.onRefresh();
+        untilAnswered(profile, users);
     }
 
-    private static void untilAnswered(Runnable step, Supplier<MainActivity> main) throws InterruptedException {
+    private static int[] userUpdates() {
         int[] users = {0};
-        BroadcastReceiver counter = new BroadcastReceiver() {
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 users[0]++;
             }
-        };
-        Context app = RuntimeEnvironment.getApplication();
-        app.registerReceiver(counter, new IntentFilter("userUpdated"));
-        step.run();
-        View loading = profile(main.get()).view.findViewById(R.id.loading);
+        }, new IntentFilter("userUpdated"));
+        return users;
+    }
+
+    private static void untilAnswered(ProfileFragment profile, int[] users) throws InterruptedException {
+        View loading = profile.view.findViewById(R.id.loading);
         waitFor(() -> users[0] > 0 && loading.getVisibility() == View.GONE);
-        app.unregisterReceiver(counter);
     }
 
     static ProfileFragment profile(MainActivity main) {
@@ -80,30 +83,25 @@ final class MainScreenSupport {
         throw new AssertionError("no profile tab");
     }
 
-    /** An appointment row for the client, `hours` from now (Thai time, whole hours). */
+    /** Saves an appointment row for the client at :30, `hours` from now (Thai time). */
     static Appointment appointment(String clientId, int hours, int status) {
         Appointment a = new Appointment();
         a.setClientId(clientId);
         a.setStatus(status);
         a.setAppointmentMinuteTime(30);
-        a.setAppointmentDateTime(dateTime(hours));
+        String at = LocalDateTime.now(ZoneOffset.ofHours(7)).plusHours(hours).format(DateTimeFormatter.ofPattern("yyyyMMdd.HH"));
+        a.setAppointmentDateTime(Double.parseDouble(at));
         return Backendless.Data.of(Appointment.class).save(a);
-    }
-
-    /** yyyyMMdd.HH, `hours` from now in Thai time. */
-    static double dateTime(int hours) {
-        java.time.LocalDateTime t = java.time.LocalDateTime.now(java.time.ZoneOffset.ofHours(7)).plusHours(hours);
-        return Double.parseDouble(t.format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd.HH")));
     }
 
     /** Registers a user with the given properties (name, value, ...) and logs in as that user. */
     static BackendlessUser newUser(String email, Object... properties) {
         BackendlessUser user = new BackendlessUser();
         user.setEmail(email);
-        user.setPassword("pass-" + email);
+        user.setPassword("pass");
         for (int i = 0; i < properties.length; i += 2) user.setProperty((String) properties[i], properties[i + 1]);
         Backendless.UserService.register(user);
-        return TestBackend.logIn(email, "pass-" + email);
+        return TestBackend.logIn(email, "pass");
     }
 
     /** The status texts of the appointment cards the list shows, top to bottom. */
@@ -116,16 +114,18 @@ final class MainScreenSupport {
         return shown;
     }
 
-    /** The first shown TextView under root whose text is the given one, or null. */
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The first shown TextView under root with the given text, or null. */
     static TextView findText(View root, String text) {
         if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
             return (TextView) root;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
         }
         return null;
     }

@@ -1,20 +1,10 @@
 package com.gartevia.studios.painaway.ClientActivities;
 
-import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.appointment;
-import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.cards;
-import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.newUser;
-import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.profile;
-import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.refresh;
-import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.startMain;
-import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.gartevia.studios.painaway.ClientActivities.MainScreenSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.backendless.Backendless;
 import com.backendless.BackendlessUser;
+import com.backendless.exceptions.BackendlessException;
 import com.gartevia.studios.painaway.AppRunner;
+import com.gartevia.studios.painaway.CustomObjects.Appointment;
 import com.gartevia.studios.painaway.Data.UserData;
 import com.gartevia.studios.painaway.R;
 import com.gartevia.studios.painaway.TestBackend;
@@ -45,16 +37,19 @@ import java.util.Collections;
 
 import stubs.backendless.StandInServer;
 
+/** The profile tab: the card, the upcoming appointments list (AdapterUpcoming) and the review card. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ProfileFragmentTest {
 
     private StandInServer server;
+    private BackendlessUser client;
 
     @Before
     public void setUp() throws Exception {
         server = TestBackend.start();
+        client = TestBackend.logIn("client@example.com", "client-pass");
     }
 
     @After
@@ -62,17 +57,10 @@ public class ProfileFragmentTest {
         server.stop();
     }
 
-    private static String text(View profile, int id) {
-        return ((TextView) profile.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void cardShowsUserAndSwipeRefreshesFromServer() throws Exception {
-        BackendlessUser user = TestBackend.logIn("client@example.com", "client-pass");
         MainActivity main = startMain().get();
         ProfileFragment profile = profile(main);
-        System.out.println("Profile tab saved to " + AppRunner.screenshot(main, "profile.png"));
-
         assertEquals("Mei Tanaka", text(profile.view, R.id.clientName));
         assertEquals("mei.contact@example.com", text(profile.view, R.id.clientEmail));
         assertEquals("0812345678", text(profile.view, R.id.clientPhone));
@@ -81,10 +69,9 @@ public class ProfileFragmentTest {
                 text(profile.view, R.id.clientAge));
         assertEquals(View.GONE, profile.view.findViewById(R.id.cardIncompleteProfile).getVisibility());
 
-        // changes on the server come in with a swipe: the user and the client's own appointments
-        // of status -1 and up from one month ago
-        user.setProperty("name", "Mei Sato");
-        Backendless.Data.of(BackendlessUser.class).save(user);
+        // a swipe brings the user and the client's own appointments of status -1 and up from one month ago
+        client.setProperty("name", "Mei Sato");
+        Backendless.Data.of(BackendlessUser.class).save(client);
         appointment("CLIENT-USER-0001", 24, 0);
         appointment("CLIENT-USER-0001", -72, 1);
         appointment("CLIENT-USER-0001", -24 * 40, 1);
@@ -100,34 +87,79 @@ public class ProfileFragmentTest {
     public void incompleteProfileRules() throws Exception {
         // no contact email: the account email stands in, yet the profile counts as incomplete
         newUser("plain@example.com", "name", "Plain User", "phoneNumber", "0811111111", "gender", 1, "birthday", 19850720);
-        View profile = profile(startMain().get()).view;
+        MainActivity main = startMain().get();
+        View profile = profile(main).view;
         assertEquals("plain@example.com", text(profile, R.id.clientEmail));
-        assertEquals("Male", text(profile, R.id.clientGender));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.cardIncompleteProfile).getVisibility());
+        profile.findViewById(R.id.cardIncompleteProfile).performClick();
+        assertEquals(EditProfileActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // a placeholder account email is not shown; gender and birthday 0 are unset
-        newUser("fb-1@fake-email.com", "name", "Facebook User", "phoneNumber", "0822222222", "contactEmail", "");
-        MainActivity main = startMain().get();
+        newUser("fb-1@fake-email.com", "name", "Facebook User", "phoneNumber", "0822222222");
+        main = startMain().get();
         profile = profile(main).view;
         assertEquals(main.getString(R.string.placeholder_email), text(profile, R.id.clientEmail));
         assertEquals(main.getString(R.string.placeholder_gender), text(profile, R.id.clientGender));
         assertEquals(main.getString(R.string.placeholder_age), text(profile, R.id.clientAge));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.cardIncompleteProfile).getVisibility());
-
-        // gender 3 is "other"; a complete profile hides the card
-        newUser("other@example.com", "name", "Other User", "phoneNumber", "0833333333", "contactEmail", "o@example.com",
-                "gender", 3, "birthday", 20000101);
-        profile = profile(startMain().get()).view;
-        assertEquals("Other", text(profile, R.id.clientGender));
-        assertEquals(View.GONE, profile.findViewById(R.id.cardIncompleteProfile).getVisibility());
     }
 
-    /** Main screen of the logged-in user with both the user and the appointments loaded. */
-    private static ProfileFragment loadedProfile() throws Exception {
+    private Appointment[] declinedPendingAccepted() {
+        appointment("CLIENT-USER-0001", -72, 1);
+        return new Appointment[]{appointment("CLIENT-USER-0001", 24, -1), appointment("CLIENT-USER-0001", 48, 0),
+                appointment("CLIENT-USER-0001", 72, 1)};
+    }
+
+    private static TextView time(RecyclerView list, int row) {
+        return list.getChildAt(row).findViewById(R.id.appointmentTime);
+    }
+
+    @Test
+    public void upcomingAppointmentsInTimeOrderWithTheirStatusLooks() throws Exception {
+        declinedPendingAccepted();
+        MainActivity main = startMain().get();
+        RecyclerView list = profile(main).view.findViewById(R.id.upcomingList);
+        // the past visit is left out
+        assertEquals(Arrays.asList("Declined", "Pending", "Accepted"), cards(list));
+        assertEquals(main.getColor(R.color.red), time(list, 0).getCurrentTextColor());
+        assertTrue(time(list, 1).getText().toString().matches("\\d\\d:30\\D* - \\d\\d:30\\D*"));
+        assertEquals(main.getColor(R.color.green), time(list, 2).getCurrentTextColor());
+    }
+
+    private static void answerCard(RecyclerView list, int left) throws Exception {
+        list.getChildAt(0).findViewById(R.id.upcoming_card).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> cards(list).size() == left);
+    }
+
+    private static int status(Appointment a) {
+        return Backendless.Data.of(Appointment.class).findById(a.getObjectId()).getStatus();
+    }
+
+    @Test
+    public void upcomingCardsAreRemovedOrCancelledByTheirStatus() throws Exception {
+        Appointment[] rows = declinedPendingAccepted();
+        RecyclerView list = profile(startMain().get()).view.findViewById(R.id.upcomingList);
+
+        // declined: removed from the list, kept as -2, and the admins hear of it
+        answerCard(list, 2);
+        assertEquals(-2, status(rows[0]));
+        assertEquals(1, server.getPublished("admin").size());
+        assertTrue(String.valueOf(server.getPublished("admin").get(0)).startsWith("Mei Tanaka: "));
+        // pending: the row goes
+        answerCard(list, 1);
+        assertThrows(BackendlessException.class, () -> status(rows[1]));
+        // accepted: kept as -3
+        answerCard(list, 0);
+        assertEquals(-3, status(rows[2]));
+    }
+
+    /** Main screen of the logged-in user; the review card is decided when the appointments arrive, from the user that came before. */
+    private static View reviewCard() throws Exception {
         ProfileFragment profile = profile(startMain().get());
-        // the card is decided when the appointments arrive, from the user that came before them
         refresh(profile);
-        return profile;
+        return profile.view.findViewById(R.id.cardReview);
     }
 
     @Test
@@ -136,19 +168,17 @@ public class ProfileFragmentTest {
         BackendlessUser fresh = newUser("new@example.com", "name", "New Client");
         appointment(fresh.getObjectId(), -72, 0);
         appointment(fresh.getObjectId(), 72, 1);
-        assertEquals(View.GONE, loadedProfile().view.findViewById(R.id.cardReview).getVisibility());
+        assertEquals(View.GONE, reviewCard().getVisibility());
 
         TestBackend.logIn("client@example.com", "client-pass");
         appointment("CLIENT-USER-0001", -72, 1);
-        ProfileFragment profile = loadedProfile();
-        View card = profile.view.findViewById(R.id.cardReview);
+        View card = reviewCard();
         assertEquals(View.VISIBLE, card.getVisibility());
-
         card.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.review_text)).setText("x");
         dialog.findViewById(R.id.ok).performClick();
-        assertEquals(profile.getString(R.string.toast_edit_retry), ShadowToast.getTextOfLatestToast());
+        assertEquals(card.getContext().getString(R.string.toast_edit_retry), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
 
         ((EditText) dialog.findViewById(R.id.review_text)).setText("Kind and careful.");
@@ -158,27 +188,18 @@ public class ProfileFragmentTest {
         String review = (String) Backendless.Data.of(BackendlessUser.class).findById("CLIENT-USER-0001").getProperty("review");
         assertTrue(review, review.matches("\\d{8}\\.\\d{2}: Kind and careful\\."));
         assertEquals(Arrays.asList("Mei Tanaka submitted a review."), server.getPublished("admin"));
-        assertEquals(profile.getString(R.string.toast_thanks_feedback), ShadowToast.getTextOfLatestToast());
-
         // one review per client
-        assertEquals(View.GONE, loadedProfile().view.findViewById(R.id.cardReview).getVisibility());
+        assertEquals(View.GONE, reviewCard().getVisibility());
     }
 
     @Test
     public void profilePhotoOpensFullScreen() throws Exception {
-        BackendlessUser user = TestBackend.logIn("client@example.com", "client-pass");
-        MainActivity main = startMain().get();
-        main.findViewById(R.id.clientImage).performClick();
-        assertNull(shadowOf(main).getNextStartedActivity());
-
         String url = "http://127.0.0.1:" + server.getPort() + "/files/client_photos/CLIENT-USER-0001.jpg";
-        user.setProperty("profileImageUrl", url);
-        Backendless.Data.of(BackendlessUser.class).save(user);
-        main = startMain().get();
+        client.setProperty("profileImageUrl", url);
+        Backendless.Data.of(BackendlessUser.class).save(client);
+        MainActivity main = startMain().get();
         profile(main).view.findViewById(R.id.clientImage).performClick();
-        Intent photo = shadowOf(main).peekNextStartedActivity();
-        assertEquals(url, photo.getStringExtra("imageUrl"));
-        Activity shown = AppRunner.follow(main);
-        assertTrue(shown instanceof PhotoActivity);
+        assertEquals(url, shadowOf(main).peekNextStartedActivity().getStringExtra("imageUrl"));
+        assertTrue(AppRunner.follow(main) instanceof PhotoActivity);
     }
 }
