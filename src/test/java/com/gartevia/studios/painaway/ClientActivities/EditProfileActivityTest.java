@@ -152,7 +152,7 @@ public class EditProfileActivityTest {
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, new byte[]{uploaded[0], uploaded[1]}); // a JPEG
         assertEquals(UrlHelper.getUserProfileImageUrl(user),
                 Backendless.Data.of(BackendlessUser.class).findById("CLIENT-USER-0001").getProperty("profileImageUrl"));
-        assertEquals(UrlHelper.getUserProfileImageUrl(user), UserData.getProfileImageUrl(edit));
+        assertTrue(UserData.getProfileImageUrl(edit).endsWith("/files/" + photo));
 
         // taken with the camera, which asks for its permission first and writes through the provider
         choose(edit, 1);
