@@ -283,12 +283,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void handleFault(BackendlessFault fault)
             {
-                saving.dismiss();
-
-                if(Helpers.didLoginExpire(EditProfileActivity.this, fault))
-                    return;
-
-                LayoutHelper.standardErrorMessage(EditProfileActivity.this);
+                saveFailed(fault);
             }
         });
     }
@@ -354,14 +349,19 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void handleFault(BackendlessFault fault)
             {
-                saving.dismiss();
-
-                if(Helpers.didLoginExpire(EditProfileActivity.this, fault))
-                    return;
-
-                LayoutHelper.standardErrorMessage(EditProfileActivity.this);
+                saveFailed(fault);
             }
         });
+    }
+
+    private void saveFailed(BackendlessFault fault)
+    {
+        saving.dismiss();
+
+        if(Helpers.didLoginExpire(EditProfileActivity.this, fault))
+            return;
+
+        LayoutHelper.standardErrorMessage(EditProfileActivity.this);
     }
 
     private void close()
