@@ -102,7 +102,8 @@ public class PushChannelsTest {
         Backendless.Data.of(BackendlessUser.class).save(admin);
 
         Activity main = AppRunner.launch();
-        for (int i = 0; i < 100 && server.getChannels(Messaging.getDeviceId()).contains("admin"); i++) loop(1);
+        // the server answers before the app's callback stores the flags: wait for both
+        for (int i = 0; i < 100 && (server.getChannels(Messaging.getDeviceId()).contains("admin") || NotifData.getNotifiedForAdmin(main)); i++) loop(1);
         assertEquals(Collections.singleton(admin.getObjectId()), server.getChannels(Messaging.getDeviceId()));
         assertFalse(NotifData.getNotifiedForGeneral(main));
         assertFalse(NotifData.getNotifiedForAdmin(main));
