@@ -56,6 +56,8 @@ public class AdminActivity extends AppCompatActivity implements ViewPager.OnPage
         viewPager = findViewById(R.id.viewPager);
         adminPagerAdapter = new AdminPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adminPagerAdapter);
+        // Keeps every page alive: each fragment gives only its first list view an adapter.
+        viewPager.setOffscreenPageLimit(adminPagerAdapter.getCount() - 1);
         viewPager.addOnPageChangeListener(this);
 
         TabLayout tabLayout = findViewById(R.id.tabs);

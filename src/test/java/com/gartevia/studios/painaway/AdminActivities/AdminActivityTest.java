@@ -165,8 +165,9 @@ public class AdminActivityTest {
 
         String[] titles = {"", "Wait list (1)", "Accepted (1)", "Canceled (1)", "Declined (2)", "History (1)"};
         int[] lists = {0, R.id.adminWaitListList, R.id.adminVerifiedList, R.id.adminCanceledList, R.id.adminDeclinedList, R.id.adminHistoryList};
-        for (int tab : new int[]{3, 1, 5, 2, 4}) {
-            admin.viewPager.setCurrentItem(tab);
+        // every tab, then two of them again; without a smooth scroll the pager lets go of far pages at once
+        for (int tab : new int[]{3, 1, 5, 2, 4, 1, 3}) {
+            admin.viewPager.setCurrentItem(tab, false);
             await(() -> titles[tab].equals(String.valueOf(admin.getSupportActionBar().getTitle())));
             assertEquals(titles[tab], titles[tab].charAt(titles[tab].length() - 2) - '0', count(admin, lists[tab]));
         }
