@@ -2,7 +2,8 @@
  * Stand-in for the Backendless cloud, written for this project's runs and tests: a small HTTP server
  * on 127.0.0.1 that the real Backendless SDK (6.2.1) talks to through Backendless.setUrl. It decodes
  * and encodes AMF with the SDK jar's own weborb classes, serves the calls the app makes and keeps the
- * data in Store. Start: java stubs.backendless.StandInServer <port> <data.json>
+ * data in Store. Files put on the store outside the app are served from "files" beside the data file.
+ * Start: java stubs.backendless.StandInServer <port> <data.json>
  */
 package stubs.backendless;
 
@@ -18,6 +19,9 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,6 +60,7 @@ public class StandInServer {
     private final Map<String, List<Object>> published = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> deviceChannels = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Path filesDir; // files put on the store outside the app, in "files" beside the data file
 
     public static void main(String[] args) throws Exception {
         StandInServer server = start(Integer.parseInt(args[0]), args[1]);
@@ -68,6 +73,7 @@ public class StandInServer {
 
     private StandInServer(int port, String dataFile) throws Exception {
         load(dataFile);
+        filesDir = Paths.get(dataFile).resolveSibling("files");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -147,6 +153,8 @@ public class StandInServer {
                 }
             } else if (files >= 0 && this.files.containsKey(path.substring(files + 7))) {
                 out = this.files.get(path.substring(files + 7));
+            } else if (files >= 0 && Files.isRegularFile(filesDir.resolve(path.substring(files + 7)))) {
+                out = Files.readAllBytes(filesDir.resolve(path.substring(files + 7)));
             } else {
                 status = 404;
                 out = new byte[0];

@@ -1,15 +1,16 @@
 package com.gartevia.studios.painaway.Utils;
 
+import com.backendless.Backendless;
 import com.backendless.BackendlessUser;
 import com.gartevia.studios.painaway.CustomObjects.Promotion;
 
 /**
- * Builds file URLs on the Backendless file store, with each image named "<objectId>.jpg".
+ * Builds file URLs on the configured Backendless server's file store, with each image named "<objectId>.jpg".
  */
 public class UrlHelper {
 
     public static String getUserProfileImageUrl(BackendlessUser user){
-        return "https://backendlessappcontent.com/YOUR_APP_ID/YOUR_API_KEY/files/client_photos/" + user.getUserId() + ".jpg";
+        return Backendless.getApplicationUrl() + "/files/client_photos/" + user.getUserId() + ".jpg";
     }
 
     /**
@@ -17,14 +18,14 @@ public class UrlHelper {
      */
     public static String getUserProfileImageUrlFromUserId(String objectId) {
         if (objectId != null) {
-            return "https://backendlessappcontent.com/YOUR_APP_ID/YOUR_API_KEY/files/client_photos/" + objectId + ".jpg";
+            return Backendless.getApplicationUrl() + "/files/client_photos/" + objectId + ".jpg";
         } else {
             return null;
         }
     }
 
     public static String getPromotionImageUrl(Promotion promo){
-        return "https://backendlessappcontent.com/YOUR_APP_ID/YOUR_API_KEY/files/promotion_photos/" + promo.getObjectId() + ".jpg";
+        return Backendless.getApplicationUrl() + "/files/promotion_photos/" + promo.getObjectId() + ".jpg";
     }
 
 }

@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 
 import stubs.backendless.StandInServer;
 
@@ -152,7 +154,9 @@ public class EditProfileActivityTest {
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, new byte[]{uploaded[0], uploaded[1]}); // a JPEG
         assertEquals(UrlHelper.getUserProfileImageUrl(user),
                 Backendless.Data.of(BackendlessUser.class).findById("CLIENT-USER-0001").getProperty("profileImageUrl"));
-        assertTrue(UserData.getProfileImageUrl(edit).endsWith("/files/" + photo));
+        try (InputStream stored = new URL(UserData.getProfileImageUrl(edit)).openStream()) {
+            assertArrayEquals(uploaded, stored.readAllBytes()); // where the profile tab loads it from
+        }
 
         // taken with the camera, which asks for its permission first and writes through the provider
         choose(edit, 1);

@@ -24,8 +24,11 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.backendless.Backendless;
+
 import com.gartevia.studios.painaway.AppRunner;
 import com.gartevia.studios.painaway.R;
+import com.gartevia.studios.painaway.TestBackend;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import org.junit.After;
@@ -41,21 +44,24 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import stubs.backendless.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PhotoActivityTest {
 
-    private ImageServer images;
+    private static final String PHOTO = "/files/promotion_photos/PROMOTION-0001.jpg";
+    private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
-        images = new ImageServer();
+        server = TestBackend.start();
     }
 
     @After
-    public void tearDown() {
-        images.stop();
+    public void tearDown() throws Exception {
+        server.stop();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -64,13 +70,13 @@ public class PhotoActivityTest {
 
     private Activity open(String path) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class);
-        intent.putExtra("imageUrl", images.url(path));
+        intent.putExtra("imageUrl", Backendless.getApplicationUrl() + path);
         return AppRunner.start(intent);
     }
 
     @Test
     public void photoLoadsIntoPhotoView() throws Exception {
-        Activity photo = open("/photo.png");
+        Activity photo = open(PHOTO);
         PhotoView view = photo.findViewById(R.id.photo_view);
         waitFor(() -> view.getDrawable() != null);
         System.out.println(AppRunner.screenshot(photo, "photo.png"));
@@ -80,7 +86,7 @@ public class PhotoActivityTest {
 
     @Test
     public void photoThatFailsToLoadShowsErrorAndCloses() throws Exception {
-        Activity photo = open("/missing.png");
+        Activity photo = open("/files/promotion_photos/missing.jpg");
         waitFor(photo::isFinishing);
         assertTrue(photo.isFinishing());
         assertEquals(photo.getString(R.string.error), ShadowToast.getTextOfLatestToast());
@@ -95,7 +101,7 @@ public class PhotoActivityTest {
 
     @Test
     public void dragPastThresholdClosesAndShortDragSpringsBack() throws Exception {
-        Activity photo = open("/photo.png");
+        Activity photo = open(PHOTO);
         View layout = photo.findViewById(R.id.photo_layout);
         View toolbar = photo.findViewById(R.id.toolbar_holder);
         // 40 dp (80 px at xhdpi): springs back
@@ -136,18 +142,18 @@ public class PhotoActivityTest {
     public void downloadSavesThroughDownloadManager() throws Exception {
         grantStorage();
         installDownloadsProvider();
-        Activity photo = open("/photo.png");
+        Activity photo = open(PHOTO);
         tap(photo, R.id.action_download);
         Cursor queued = ((DownloadManager) photo.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
         assertTrue(queued.moveToFirst());
-        assertEquals(images.url("/photo.png"), queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI)));
+        assertEquals(Backendless.getApplicationUrl() + PHOTO, queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI)));
         assertEquals(1, queued.getCount());
         assertEquals(photo.getString(R.string.context_downloading), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void downloadNeedsPermissionAndAnEnabledDownloadManager() throws Exception {
-        Activity photo = open("/photo.png");
+        Activity photo = open(PHOTO);
         tap(photo, R.id.action_download);
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(photo).getLastRequestedPermission().requestedPermissions);
@@ -167,7 +173,7 @@ public class PhotoActivityTest {
     @Test
     public void shareDownloadsThePhotoAndSharesIt() throws Exception {
         grantStorage();
-        Activity photo = open("/photo.png");
+        Activity photo = open(PHOTO);
         tap(photo, R.id.action_share);
         assertEquals(photo.getString(R.string.login_loading), ShadowToast.getTextOfLatestToast());
         waitFor(() -> shadowOf(photo).peekNextStartedActivity() != null);
@@ -181,13 +187,13 @@ public class PhotoActivityTest {
 
     @Test
     public void shareAsksPermissionAndReportsAFailedDownload() throws Exception {
-        Activity photo = open("/photo.png");
+        Activity photo = open(PHOTO);
         tap(photo, R.id.action_share);
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(photo).getLastRequestedPermission().requestedPermissions);
         shadowOf(photo).getNextStartedActivity(); // the permission request
         grantStorage();
-        images.stop();
+        server.stop();
         tap(photo, R.id.action_share);
         waitFor(() -> photo.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(photo.getString(R.string.error), ShadowToast.getTextOfLatestToast());

@@ -20,12 +20,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.backendless.Backendless;
 import com.backendless.persistence.DataQueryBuilder;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.Options;
-import com.bumptech.glide.load.model.GlideUrl;
-import com.bumptech.glide.load.model.ModelLoader;
-import com.bumptech.glide.load.model.ModelLoaderFactory;
-import com.bumptech.glide.load.model.MultiModelLoaderFactory;
-import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader;
 import com.gartevia.studios.painaway.AppRunner;
 import com.gartevia.studios.painaway.CustomObjects.Promotion;
 import com.gartevia.studios.painaway.Data.AppData;
@@ -37,12 +31,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,13 +51,11 @@ import stubs.backendless.StandInServer;
 public class PromosFragmentTest {
 
     private StandInServer server;
-    private ImageServer images;
     private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
         server = TestBackend.start();
-        images = new ImageServer();
         TestBackend.logIn("client@example.com", "client-pass");
     }
 
@@ -73,7 +63,6 @@ public class PromosFragmentTest {
     public void tearDown() throws Exception {
         Locale.setDefault(locale);
         Glide.tearDown();
-        images.stop();
         server.stop();
     }
 
@@ -106,31 +95,6 @@ public class PromosFragmentTest {
         return titles;
     }
 
-    /** UrlHelper names the vendor's file store for promotion images, unreachable here: Glide gets them from the image server. */
-    private void serveImagesLocally() {
-        Glide.get(RuntimeEnvironment.getApplication()).getRegistry().prepend(GlideUrl.class, InputStream.class,
-                new ModelLoaderFactory<GlideUrl, InputStream>() {
-                    @Override
-                    public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory factory) {
-                        return new ModelLoader<GlideUrl, InputStream>() {
-                            @Override
-                            public LoadData<InputStream> buildLoadData(GlideUrl url, int width, int height, Options options) {
-                                return new HttpGlideUrlLoader().buildLoadData(new GlideUrl(images.url("/photo.png")), width, height, options);
-                            }
-
-                            @Override
-                            public boolean handles(GlideUrl url) {
-                                return url.toStringUrl().contains("/files/promotion_photos/");
-                            }
-                        };
-                    }
-
-                    @Override
-                    public void teardown() {
-                    }
-                });
-    }
-
     private static void savePromotion(String title, int begin, int end, int added) {
         Map<String, Object> row = new HashMap<>();
         row.put("titleEN", title);
@@ -156,7 +120,6 @@ public class PromosFragmentTest {
 
     @Test
     public void promotionsTabShowsPromotionsThatOpenAndShare() throws Exception {
-        serveImagesLocally();
         Activity main = AppRunner.launch();
         RecyclerView list = showPromotionsTab(main);
         waitFor(() -> list.getChildCount() == 2);
@@ -183,7 +146,7 @@ public class PromosFragmentTest {
         image.performClick();
         Activity photo = AppRunner.follow(main);
         assertTrue(photo instanceof PhotoActivity);
-        assertTrue(photo.getIntent().getStringExtra("imageUrl").contains("/files/promotion_photos/"));
+        assertEquals(Backendless.getApplicationUrl() + "/files/promotion_photos/PROMOTION-0001.jpg", photo.getIntent().getStringExtra("imageUrl"));
     }
 
     @Test
