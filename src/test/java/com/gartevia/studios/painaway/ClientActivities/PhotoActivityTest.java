@@ -25,7 +25,6 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 import com.backendless.Backendless;
-
 import com.gartevia.studios.painaway.AppRunner;
 import com.gartevia.studios.painaway.R;
 import com.gartevia.studios.painaway.TestBackend;
