@@ -90,7 +90,7 @@ public class PromosFragmentTest {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View card = card(list, i);
-            if (card.getVisibility() == View.VISIBLE) titles.add(text(card, R.id.promoTitle));
+            if (card.findViewById(R.id.promo_card).getVisibility() == View.VISIBLE) titles.add(text(card, R.id.promoTitle));
         }
         return titles;
     }
@@ -124,7 +124,7 @@ public class PromosFragmentTest {
         RecyclerView list = showPromotionsTab(main);
         waitFor(() -> list.getChildCount() == 2);
         View card = list.getChildAt(0);
-        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.promo_card).getVisibility());
         assertEquals("Spring offer", text(card, R.id.promoTitle));
         assertEquals("20% off your first treatment.", text(card, R.id.promoDescription));
         assertEquals("1 March, 2024 - 31 December, 2099", text(card, R.id.promoDate));
@@ -163,6 +163,8 @@ public class PromosFragmentTest {
 
         main.findViewById(R.id.promotions_news).performClick();
         assertEquals(List.of("Clinic news"), shownTitles(list));
+        AppRunner.idle(); // hidden cards above it (one ended) take no room
+        assertEquals(0, list.findViewHolderForAdapterPosition(2).itemView.getTop());
         assertEquals("Published on 1 February, 2024", text(card(list, 2), R.id.promoDate));
         main.findViewById(R.id.promotions_other).performClick();
         assertEquals(List.of("Opening hours"), shownTitles(list));
