@@ -135,6 +135,7 @@ public class StandInServer {
         try (InputStream in = ex.getRequestBody()) {
             String path = ex.getRequestURI().getPath();
             int files = path.indexOf("/files/");
+            String file = files >= 0 ? path.substring(files + 7) : null; // its path on the file store
             if (path.endsWith("/binary")) {
                 out = amf(in);
             } else if (files >= 0 && ex.getRequestMethod().equals("POST")) {
@@ -148,13 +149,13 @@ public class StandInServer {
                     String type = ex.getRequestHeaders().getFirst("Content-Type");
                     int start = body.indexOf("\r\n\r\n") + 4;
                     int end = body.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9), start);
-                    this.files.put(path.substring(files + 7), body.substring(start, end).getBytes(StandardCharsets.ISO_8859_1));
+                    this.files.put(file, body.substring(start, end).getBytes(StandardCharsets.ISO_8859_1));
                     out = ("{\"fileURL\":\"http://" + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI().getRawPath() + "\"}").getBytes(StandardCharsets.UTF_8);
                 }
-            } else if (files >= 0 && this.files.containsKey(path.substring(files + 7))) {
-                out = this.files.get(path.substring(files + 7));
-            } else if (files >= 0 && Files.isRegularFile(filesDir.resolve(path.substring(files + 7)))) {
-                out = Files.readAllBytes(filesDir.resolve(path.substring(files + 7)));
+            } else if (files >= 0 && this.files.containsKey(file)) {
+                out = this.files.get(file);
+            } else if (files >= 0 && Files.isRegularFile(filesDir.resolve(file))) {
+                out = Files.readAllBytes(filesDir.resolve(file));
             } else {
                 status = 404;
                 out = new byte[0];

@@ -83,14 +83,14 @@ public class PromosFragmentTest {
     private static View card(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
         list.getAdapter().bindViewHolder(holder, position);
-        return holder.itemView;
+        return holder.itemView.findViewById(R.id.promo_card);
     }
 
     private static List<String> shownTitles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View card = card(list, i);
-            if (card.findViewById(R.id.promo_card).getVisibility() == View.VISIBLE) titles.add(text(card, R.id.promoTitle));
+            if (card.getVisibility() == View.VISIBLE) titles.add(text(card, R.id.promoTitle));
         }
         return titles;
     }
