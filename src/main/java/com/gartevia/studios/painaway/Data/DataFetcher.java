@@ -2,6 +2,8 @@ package com.gartevia.studios.painaway.Data;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -29,10 +31,16 @@ import java.util.List;
 
 /**
  * Fetches server data and writes it into the AppData and UserData caches, announcing each step
- * with a broadcast Intent action. On most failures the fetch methods call themselves again, with
- * no delay and no limit.
+ * with a broadcast Intent action. On a fault the fetch methods call themselves again after
+ * RETRY_DELAY ms.
  */
 public class DataFetcher {
+
+    private static final long RETRY_DELAY = 5000;
+
+    private static void retry(Runnable fetch) {
+        new Handler(Looper.getMainLooper()).postDelayed(fetch, RETRY_DELAY);
+    }
 
     public static void fetchConfiguration(final AppCompatActivity context) {
         // This is sent before the query, so receivers can show progress even when the call later
@@ -85,8 +93,8 @@ public class DataFetcher {
             @Override
             public void handleFault(BackendlessFault fault) {
                 if (Helpers.didLoginExpire(context, fault)) return;
-                // Any fault other than an expired login retries right away.
-                fetchConfiguration(context);
+                // Any fault other than an expired login retries after a delay.
+                retry(() -> fetchConfiguration(context));
             }
         });
     }
@@ -98,10 +106,9 @@ public class DataFetcher {
         Backendless.Data.of(Schedule.class).find(dataQueryBuilder, new AsyncCallback<List<Schedule>>() {
             @Override
             public void handleResponse(List<Schedule> response) {
-                // An empty result counts as a failure and is retried. With an empty table this
-                // loops without end.
+                // An empty result counts as a failure and is retried after the delay.
                 if (response == null || response.isEmpty()) {
-                    fetchSchedule(context);
+                    retry(() -> fetchSchedule(context));
                     return;
                 }
                 AppData.saveScheduleList(context, new ArrayList<>(response));
@@ -111,7 +118,7 @@ public class DataFetcher {
             @Override
             public void handleFault(BackendlessFault fault) {
                 if (Helpers.didLoginExpire(context, fault)) return;
-                fetchSchedule(context);
+                retry(() -> fetchSchedule(context));
             }
         });
     }
@@ -129,7 +136,7 @@ public class DataFetcher {
             @Override
             public void handleResponse(List<Staff> response) {
                 if (response == null || response.isEmpty()) {
-                    fetchStaffSchedule(context);
+                    retry(() -> fetchStaffSchedule(context));
                     return;
                 }
                 ArrayList<Integer> closed = new ArrayList<>();
@@ -142,9 +149,7 @@ public class DataFetcher {
                     if (id == 0) {
                         List<Integer> staffDayOfWeek = staff.getDayOfWeek();
                         List<Integer> staffDayCustom = staff.getDayCustom();
-                        // When the dayOfWeek list is empty, dayCustom dates are skipped too,
-                        // because the loop never runs.
-                        if (!staffDayOfWeek.isEmpty()) {
+                        if (!staffDayOfWeek.isEmpty() || !staffDayCustom.isEmpty()) {
                             Calendar calendar = Calendar.getInstance();
                             // Covers 120 days starting today.
                             for (int i = 0; i < (12 * 10); i++) {
@@ -166,7 +171,7 @@ public class DataFetcher {
                     if (id == 1) {
                         List<Integer> staffDayOfWeek = staff.getDayOfWeek();
                         List<Integer> staffDayCustom = staff.getDayCustom();
-                        if (!staffDayOfWeek.isEmpty()) {
+                        if (!staffDayOfWeek.isEmpty() || !staffDayCustom.isEmpty()) {
                             Calendar calendar = Calendar.getInstance();
                             for (int i = 0; i < (12 * 10); i++) {
                                 Integer date = Integer.parseInt(simpleDateFormat.format(calendar.getTime()));
@@ -192,7 +197,7 @@ public class DataFetcher {
             @Override
             public void handleFault(BackendlessFault fault) {
                 if (Helpers.didLoginExpire(context, fault)) return;
-                fetchStaffSchedule(context);
+                retry(() -> fetchStaffSchedule(context));
             }
         });
     }
@@ -207,8 +212,8 @@ public class DataFetcher {
         Backendless.Data.of(CustomSlot.class).find(dataQueryBuilder, new AsyncCallback<List<CustomSlot>>() {
             @Override
             public void handleResponse(List<CustomSlot> response) {
-                if (response == null || response.isEmpty()) {
-                    fetchCustomSlots(context);
+                if (response == null) {
+                    retry(() -> fetchCustomSlots(context));
                     return;
                 }
                 HashMap<Double, Integer> map = new HashMap<>();
@@ -223,7 +228,7 @@ public class DataFetcher {
             @Override
             public void handleFault(BackendlessFault fault) {
                 if (Helpers.didLoginExpire(context, fault)) return;
-                fetchCustomSlots(context);
+                retry(() -> fetchCustomSlots(context));
             }
         });
     }
@@ -247,7 +252,7 @@ public class DataFetcher {
                 // Unlike the other fetches, an empty list is a valid result here and is saved as
                 // is. Only a null response retries.
                 if (response == null) {
-                    fetchUserAppointments(context);
+                    retry(() -> fetchUserAppointments(context));
                     return;
                 }
                 UserData.saveUserAppointments(context, new ArrayList<>(response));
@@ -257,7 +262,7 @@ public class DataFetcher {
             @Override
             public void handleFault(BackendlessFault fault) {
                 if (Helpers.didLoginExpire(context, fault)) return;
-                fetchUserAppointments(context);
+                retry(() -> fetchUserAppointments(context));
             }
         });
     }
@@ -270,7 +275,7 @@ public class DataFetcher {
             @Override
             public void handleResponse(List<Promotion> response) {
                 if (response == null) {
-                    fetchPromotions(context);
+                    retry(() -> fetchPromotions(context));
                     return;
                 }
                 AppData.savePromotions(context, new ArrayList<>(response));
@@ -280,7 +285,7 @@ public class DataFetcher {
             @Override
             public void handleFault(BackendlessFault fault) {
                 if (Helpers.didLoginExpire(context, fault)) return;
-                fetchPromotions(context);
+                retry(() -> fetchPromotions(context));
             }
         });
     }
