@@ -18,6 +18,7 @@ import com.gartevia.studios.painaway.Data.UserData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
@@ -71,6 +72,26 @@ public class ReminderTest {
             assertEquals(MainActivity.class.getName(), shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
         } finally {
             server.stop();
+        }
+    }
+
+    /** The application schedules the reminder at its start, before any screen sets the app's locale. */
+    @Test
+    public void startSchedulesReminderUnderACommaDecimalLocale() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DATE, 1);
+            Appointment appointment = new Appointment();
+            appointment.setAppointmentDateTime(Double.valueOf(new SimpleDateFormat("yyyyMMdd", Locale.US).format(day.getTime()) + ".20"));
+            appointment.setStatus(1);
+            UserData.saveUserAppointments(app, new ArrayList<>(Collections.singletonList(appointment)));
+            MyApplication.initializeNotifications();
+            assertEquals(1, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+        } finally {
+            Locale.setDefault(device);
         }
     }
 }

@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class DateTimeConverter {
@@ -266,9 +267,8 @@ public class DateTimeConverter {
     //STRING AND DATE FROM DOUBLE -------------------------------------------------------------------------------------
 
     public static String convertDateTimeDoubleToString(Double dateTimeDouble) {
-        // The default-locale format is used here, so a locale whose decimal separator is a comma
-        // would no longer match the yyyyMMdd.HH pattern.
-        return String.format("%.2f", dateTimeDouble);
+        // Locale.US keeps the decimal point of the yyyyMMdd.HH pattern in every locale.
+        return String.format(Locale.US, "%.2f", dateTimeDouble);
     }
 
     /**

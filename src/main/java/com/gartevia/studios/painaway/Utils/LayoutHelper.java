@@ -123,8 +123,8 @@ public class LayoutHelper {
             builder.setTitle(context.getResources().getString(R.string.no_internet));
             builder.setMessage(context.getResources().getString(R.string.no_internet_message));
 
-            // The builder is created each time, but it is used only the first time; later calls
-            // reshow the first dialog.
+            // The builder is created each time, but it is used only for a new screen; later calls
+            // from the same screen reshow its dialog.
             builder.setNegativeButton(context.getResources().getString(R.string.button_dismiss), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -132,14 +132,15 @@ public class LayoutHelper {
                 }
             });
 
-            // The dialog keeps the context from its first call, so later calls from another screen
-            // show a dialog tied to that first one.
-            if(noNetDialog != null){
+            // The dialog is reused only on the screen that made it: another screen, whose maker may
+            // be gone, gets its own.
+            if(noNetDialog != null && noNetDialog.getOwnerActivity() == context){
                 if(!noNetDialog.isShowing()){
                     noNetDialog.show();
                 }
             }else{
                 noNetDialog = builder.create();
+                noNetDialog.setOwnerActivity((Activity) context);
                 noNetDialog.show();
             }
 
