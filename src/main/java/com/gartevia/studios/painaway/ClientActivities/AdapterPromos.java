@@ -320,6 +320,8 @@ public class AdapterPromos extends RecyclerView.Adapter<AdapterPromos.ViewHolder
             // Resets the image bounds so a recycled view does not keep the previous image's size
             // while the new one loads.
             promoImage.layout(0,0,0,0);
+            // The previous item's full-screen listener goes until this image has loaded.
+            promoImage.setOnClickListener(null);
 
 
             // Loads at the original size, with a 10% thumbnail shown first. The progress bar is

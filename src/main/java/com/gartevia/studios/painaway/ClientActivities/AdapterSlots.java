@@ -57,7 +57,8 @@ public class AdapterSlots extends RecyclerView.Adapter<AdapterSlots.ViewHolderSl
     public AdapterSlots(Context context, ScheduleActivity activity, HashMap<Double,Integer> allSlots, String staff) {
         layoutInflater = LayoutInflater.from(context);
         slots = allSlots;
-        // Adds to the static list without clearing it first, so existing keys stay in place.
+        // The static list is cleared first, so keys of an earlier instance do not stay in place.
+        timeslots.clear();
         timeslots.addAll(allSlots.keySet());
         Collections.sort(timeslots);
         this.activity = activity;

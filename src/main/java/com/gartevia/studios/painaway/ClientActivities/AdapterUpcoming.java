@@ -267,7 +267,7 @@ public class AdapterUpcoming extends RecyclerView.Adapter {
 
                                 // A declined appointment is not removed from the server. It is
                                 // saved with status -2, and the local object is changed before the
-                                // save is sent.
+                                // save is sent and set back if the save fails.
                                 appointment.setStatus(-2);
                                 Backendless.Data.of(Appointment.class).save(appointment, new AsyncCallback<Appointment>() {
                                     @Override
@@ -323,6 +323,7 @@ public class AdapterUpcoming extends RecyclerView.Adapter {
                                             });
                                         }
                                         else {
+                                            appointment.setStatus(-1);
                                             LayoutHelper.standardErrorMessage(context);
                                             deleteDlg.dismiss();
                                         }
@@ -330,6 +331,7 @@ public class AdapterUpcoming extends RecyclerView.Adapter {
 
                                     @Override
                                     public void handleFault(BackendlessFault fault) {
+                                        appointment.setStatus(-1);
                                         // When the login has expired, Helpers takes over and this
                                         // returns before the error message and before the progress
                                         // dialog is dismissed.
@@ -438,6 +440,7 @@ public class AdapterUpcoming extends RecyclerView.Adapter {
                                             UserData.saveUserAppointments(context, listUpcoming);
                                         }
                                         else {
+                                            appointment.setStatus(1);
                                             LayoutHelper.standardErrorMessage(context);
                                             cancelDlg.dismiss();
                                         }
@@ -445,6 +448,7 @@ public class AdapterUpcoming extends RecyclerView.Adapter {
 
                                     @Override
                                     public void handleFault(BackendlessFault fault) {
+                                        appointment.setStatus(1);
                                         if (Helpers.didLoginExpire(context, fault))
                                             return;
 

@@ -283,10 +283,10 @@ public class CalendarFragment extends Fragment implements SwipeRefreshLayout.OnR
             return;
         }
 
-        // customSelectedDay is the same object as tomorrow, so each add also moves the calendar's
-        // minimum date reference; the skip only works if the closed days arrive in ascending
-        // order, since each one is compared to the current candidate once.
-        Calendar customSelectedDay = tomorrow;
+        // customSelectedDay is a copy of tomorrow, so each refresh starts from the same first day;
+        // the skip only works if the closed days arrive in ascending order, as fetchStaffSchedule
+        // lists them, since each one is compared to the current candidate once.
+        Calendar customSelectedDay = (Calendar) tomorrow.clone();
         CalendarDay firstAvailableDay = CalendarDay.from(customSelectedDay);
         for (int d : closedDatesArray) {
             // Closed days are stored as yyyyMMdd-style integers, turned back into strings for
@@ -309,14 +309,20 @@ public class CalendarFragment extends Fragment implements SwipeRefreshLayout.OnR
         calendar.removeDecorators();
         calendar.addDecorator(new ClosedDayDecorator());
 
+        // setSelectedDate does not call the date listener, so selection and the shown date are
+        // set here; the notice follows in updateNoJapaneseDays, which the callers run next.
         if (selection == null) {
+            selection = firstAvailableDay;
             calendar.setSelectedDate(firstAvailableDay);
         } else if (closedDates.contains(selection)) {
             // Auf ausgewähltem Tag gibt es keinen freien Termin
+            selection = firstAvailableDay;
             calendar.setSelectedDate(firstAvailableDay);
         } else {
             calendar.setSelectedDate(selection);
         }
+        TextView selectedDateText = view.findViewById(R.id.selected_date_text);
+        selectedDateText.setText(DateTimeConverter.convertCalendarDaytoDateString(selection));
     }
 
     private void updateNoJapaneseDays() {

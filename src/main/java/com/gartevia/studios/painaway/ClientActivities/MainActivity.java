@@ -70,8 +70,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     private int[] imageResId = {R.drawable.ic_person_white_24dp, R.drawable.ic_today_white_24dp,
             R.drawable.ic_local_offer_white_24dp, R.drawable.ic_menu_white_24dp};
     /**
-     * Static, so the value is shared by every instance of this activity and survives recreation.
-     * notificationReceiver reads it to skip a badge for the tab the user is already looking at.
+     * Static, so the value is shared by every instance of this activity; onCreate sets it to the
+     * tab a new instance shows. notificationReceiver reads it to skip a badge for the tab the user
+     * is already looking at.
      */
     private static int mCurrentTab;
 
@@ -149,6 +150,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         // The listener is attached only after the initial colours are set, so setting up the tabs
         // does not fire onTabSelected.
         tabLayout.setOnTabSelectedListener(this);
+        mCurrentTab = viewPager.getCurrentItem();
 
         //add badges to buttons and load the grow animation
         View target = findViewById(R.id.tab0);
@@ -215,7 +217,6 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     protected void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
-        super.onPause();
         unregisterReceiver(fetchingUserReceiver);
         unregisterReceiver(userReceiver);
         unregisterReceiver(maintenanceReceiver);
@@ -303,10 +304,12 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         //link receiver when someone comes back into the activity
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("app-open"));
-        // The message type comes from the intent that started the activity. The badge state is
-        // also saved in UserPrefs, so when the activity opens without a type, the else branch
-        // restores badges that were never viewed.
+        // The message type comes from the intent that started the activity and is read once, so a
+        // later resume does not show a viewed badge again. The badge state is also saved in
+        // UserPrefs, so when the activity resumes without a type, the else branch restores badges
+        // that were never viewed.
         String type = getIntent().getStringExtra("message");
+        getIntent().removeExtra("message");
         if(type != null){
             switch (type) {
                 case "user":

@@ -166,10 +166,10 @@ public class PhotoActivity extends AppCompatActivity {
                     try {
                         // Writes a private PNG copy and also inserts the bitmap into the media
                         // store; the media store URI is what gets shared.
-                        FileOutputStream fos = PhotoActivity.this.openFileOutput("bitmap.png", MODE_PRIVATE);
-                        result.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        try (FileOutputStream fos = PhotoActivity.this.openFileOutput("bitmap.png", MODE_PRIVATE)) {
+                            result.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        }
                         Uri photoUri = Uri.parse(MediaStore.Images.Media.insertImage(PhotoActivity.this.getContentResolver(), result, "Relief Point", null));
-                        fos.close();
                         // The bitmap is recycled only after both writes, since both read from it.
                         result.recycle();
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -235,13 +235,15 @@ public class PhotoActivity extends AppCompatActivity {
                             break;
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         dY = 0;
                         if (moved) {
-                            // Past 90 dp the photo flies off screen and the activity finishes
-                            // after 200 ms; otherwise it springs back to its start and the
-                            // background and toolbar return.
-                            if (difference > dismissThreshold) {
+                            // Released past 90 dp, the photo flies off screen and the activity
+                            // finishes after 200 ms; otherwise, or when the system cancels the
+                            // gesture, it springs back to its start and the background and toolbar
+                            // return.
+                            if (difference > dismissThreshold && event.getAction() == MotionEvent.ACTION_UP) {
                                 int end = 0;
                                 // Compares y with a distance, not with origPosition, to pick the
                                 // exit direction: down when y is beyond 90 dp, up otherwise.
@@ -275,7 +277,7 @@ public class PhotoActivity extends AppCompatActivity {
                         }
                         break;
                     default:
-                        // Other actions such as cancel are consumed without resetting dY or moved.
+                        // Other actions are consumed without resetting dY or moved.
                         return true;
                 }
                 return true;

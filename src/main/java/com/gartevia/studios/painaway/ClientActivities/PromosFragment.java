@@ -95,6 +95,8 @@ public class PromosFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         promosList = v.findViewById(R.id.promosList);
         promosList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        // An empty adapter until promotions are stored, so the menu buttons always have one.
+        promosList.setAdapter(adapterPromos = new AdapterPromos(getActivity(), listPromos));
 
         swipeRefreshLayout = v.findViewById(R.id.swipePromos);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
@@ -131,8 +133,6 @@ public class PromosFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onClick(View v) {
                 fam.close(true);
-                // adapterPromos is assigned only by loadPromos when stored promotions exist, so
-                // these buttons assume a list has been loaded.
                 adapterPromos.showNews();
                 promosList.scrollToPosition(0);
             }

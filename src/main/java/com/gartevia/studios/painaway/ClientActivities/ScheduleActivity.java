@@ -230,14 +230,19 @@ public class ScheduleActivity extends AppCompatActivity implements SwipeRefreshL
     private void loadSchedule() {
         setPresetSlots();
 
-        // If several schedules share the month, the last one wins. If none match, schedule stays
-        // as before and may be null, which then throws.
+        // If several schedules share the month, the last one wins. If none match, the day has no
+        // hours to offer, so the screen goes back to the calendar as when its data fails to load.
         ArrayList<Schedule> schedules = AppData.getScheduleList(this);
         if (schedules != null && !schedules.isEmpty()) {
             for (Schedule s : schedules) {
                 if (s.getMonth() == thisMonth) { //get this month's schedule
                     schedule = s;
                 }
+            }
+            if (schedule == null) {
+                LayoutHelper.standardErrorMessage(this);
+                returnToCalendar();
+                return;
             }
 
             // thisDay picks the getDayN field, so Day1 is Sunday; the field holds JSON that maps

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.gartevia.studios.painaway.Data.AppData;
 import com.gartevia.studios.painaway.R;
 import com.gartevia.studios.painaway.TestBackend;
+import com.gartevia.studios.painaway.Utils.DateTimeConverter;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import org.junit.After;
@@ -50,6 +51,7 @@ public class CalendarFragmentTest {
         while (firstOpen.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || Flow.yyyyMMdd(firstOpen) == Flow.yyyyMMdd(Flow.closedDay()))
             firstOpen.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals(CalendarDay.from(firstOpen), Flow.calendar(main).getSelectedDate());
+        assertEquals(DateTimeConverter.convertCalendarDaytoDateString(CalendarDay.from(firstOpen)), Flow.text(main, R.id.selected_date_text));
         assertFalse(Flow.dayTile(main, Flow.closedDay()).isEnabled());
         assertFalse(Flow.dayTile(main, Flow.weekday(1, Calendar.SUNDAY)).isEnabled());
         assertTrue(Flow.dayTile(main, Flow.openDay()).isEnabled());

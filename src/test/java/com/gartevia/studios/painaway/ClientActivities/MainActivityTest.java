@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,7 +76,9 @@ public class MainActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void tabsFabAndBadges() throws Exception {
-        MainActivity main = start("message", "user");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("message", "user")).setup();
+        MainActivity main = controller.get();
         TabLayout tabs = main.findViewById(R.id.sliding_tabs);
         View fab = main.findViewById(R.id.fab);
         assertEquals(4, tabs.getTabCount());
@@ -100,6 +103,10 @@ public class MainActivityTest {
         AppRunner.idle();
         assertEquals(View.VISIBLE, fab.getVisibility());
         assertFalse(userBadge.isShown());
+        // and stays gone when the user leaves the app and comes back
+        controller.pause().resume();
+        assertFalse(userBadge.isShown());
+        assertFalse(UserPrefs.getUserNotif(main));
 
         // a promo message while the app is open badges the promotions tab until it is looked at
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("app-open").putExtra("message", "promo"));

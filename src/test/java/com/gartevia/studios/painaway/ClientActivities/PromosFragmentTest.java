@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -205,5 +206,23 @@ public class PromosFragmentTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.GONE, main.findViewById(R.id.loading).getVisibility());
+    }
+
+    @Test
+    public void filterMenuWorksBeforeAnyPromotionIsStored() throws Exception {
+        for (Map<String, Object> row : Backendless.Data.of("Promotion").find(DataQueryBuilder.create())) {
+            Backendless.Data.of("Promotion").remove(row);
+        }
+        Activity main;
+        // a request whose body is still on its way holds the stand-in, so the app's fetch waits past the tap
+        try (Socket pending = new Socket("127.0.0.1", server.getPort())) {
+            pending.getOutputStream().write("POST /a/b/binary HTTP/1.1\r\nContent-Length: 1\r\n\r\n".getBytes());
+            main = AppRunner.launch();
+            showPromotionsTab(main);
+            main.findViewById(R.id.promotions_news).performClick();
+        }
+        View empty = main.findViewById(R.id.no_promos);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, empty.getVisibility());
     }
 }

@@ -2,6 +2,7 @@ package com.gartevia.studios.painaway.ClientActivities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,8 @@ import com.backendless.Backendless;
 import com.backendless.HeadersManager;
 import com.gartevia.studios.painaway.AppRunner;
 import com.gartevia.studios.painaway.CustomObjects.Configuration;
+import com.gartevia.studios.painaway.CustomObjects.Schedule;
+import com.gartevia.studios.painaway.Data.AppData;
 import com.gartevia.studios.painaway.R;
 import com.gartevia.studios.painaway.TestBackend;
 import com.gartevia.studios.painaway.Utils.DateTimeConverter;
@@ -29,8 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.function.Consumer;
@@ -109,6 +114,14 @@ public class ScheduleActivityTest {
                 && ((androidx.recyclerview.widget.RecyclerView) schedule.findViewById(R.id.dateList)).getChildCount() == Math.min(10, Math.max(0, 19 - Math.max(now, 9))));
         for (int hour = 9; hour <= 18; hour++)
             assertEquals("hour " + hour, hour >= now, Flow.slotRow(schedule, hour) != null);
+
+        // a day of a month that no stored schedule covers has no hours: back to the calendar
+        Calendar day = Flow.openDay();
+        ArrayList<Schedule> schedules = AppData.getScheduleList(schedule);
+        schedules.removeIf(s -> s.getMonth() == day.get(Calendar.MONTH) + 1);
+        AppData.saveScheduleList(schedule, schedules);
+        assertTrue(AppRunner.start(Flow.scheduleIntent(day)).isFinishing());
+        assertEquals(schedule.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
     private static String staffLine(Calendar day) {
