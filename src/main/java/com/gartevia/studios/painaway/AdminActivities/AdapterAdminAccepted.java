@@ -183,6 +183,7 @@ public class AdapterAdminAccepted extends RecyclerView.Adapter<AdapterAdminAccep
             if (client != null) {
                 final String imageUrl = (String) client.getProperty("profileImageUrl");
 
+                clientImage.setOnClickListener(null);
                 if (imageUrl != null) {
                     Glide.with(context)
                             .load(imageUrl)

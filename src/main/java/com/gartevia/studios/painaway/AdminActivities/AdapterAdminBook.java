@@ -84,6 +84,7 @@ public class AdapterAdminBook extends RecyclerView.Adapter<AdapterAdminBook.View
     public void clear()
     {
         listUsers.clear();
+        filteredUsers.clear();
         notifyDataSetChanged();
     }
 
@@ -210,6 +211,7 @@ public class AdapterAdminBook extends RecyclerView.Adapter<AdapterAdminBook.View
             this.user = user;
 
             final String imageUrl = (String) user.getProperty("profileImageUrl");
+            clientImage.setOnClickListener(null);
             if(imageUrl != null) {
                 Glide.with(context)
                         .load(imageUrl)
@@ -267,8 +269,8 @@ public class AdapterAdminBook extends RecyclerView.Adapter<AdapterAdminBook.View
                         .into(clientImage);
 
             } else {
-                // With no URL there is nothing to view, so no tap handler is set here. A handler
-                // left over from an earlier bind of this recycled row stays attached.
+                // With no URL there is nothing to view, so no tap handler is set here; one left
+                // over from an earlier bind of this recycled row was cleared above.
                 Glide.with(context)
                         .load(R.drawable.default_avatar)
                         .apply(new RequestOptions()

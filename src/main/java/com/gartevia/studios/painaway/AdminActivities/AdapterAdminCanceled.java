@@ -248,6 +248,7 @@ public class AdapterAdminCanceled extends RecyclerView.Adapter<AdapterAdminCance
                 // The load is keyed with the activity's timeSignature. Changing that value makes
                 // Glide refetch instead of reusing its cache.
                 final String imageUrl = (String) client.getProperty("profileImageUrl");
+                clientImage.setOnClickListener(null);
                 if (imageUrl != null) {
                     Glide
                             .with(context)

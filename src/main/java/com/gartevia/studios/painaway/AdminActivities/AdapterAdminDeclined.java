@@ -253,6 +253,7 @@ public class AdapterAdminDeclined
 			// appointment's contents.
 			if (user != null) {
 				final String imageUrl = (String) user.getProperty("profileImageUrl");
+				clientImage.setOnClickListener(null);
 				if (imageUrl != null) {
 					Glide.with(context).load(imageUrl)
 							.apply(new RequestOptions()

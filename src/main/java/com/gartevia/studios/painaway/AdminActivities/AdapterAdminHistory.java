@@ -235,6 +235,7 @@ public class AdapterAdminHistory extends RecyclerView.Adapter<AdapterAdminHistor
             if (client != null) {
                 //SELECT IMAGE
                 final String imageUrl = (String) client.getProperty("profileImageUrl");
+                clientImage.setOnClickListener(null);
                 if (imageUrl != null) {
                     requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).
                             signature(new ObjectKey(context.timeSignature)).centerCrop();

@@ -238,6 +238,7 @@ public class AdapterAdminNew extends RecyclerView.Adapter<AdapterAdminNew.ViewHo
                 // Image
                 final String imageUrl = (String) client.getProperty("profileImageUrl");
 
+                clientImage.setOnClickListener(null);
                 if (imageUrl != null) {
                     Glide.with(context)
                             .load(imageUrl)

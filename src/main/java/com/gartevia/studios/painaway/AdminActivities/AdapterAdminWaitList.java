@@ -167,6 +167,7 @@ public class AdapterAdminWaitList extends RecyclerView.Adapter<AdapterAdminWaitL
             if (client != null) {
                 final String imageUrl = (String) client.getProperty("profileImageUrl");
 
+                clientImage.setOnClickListener(null);
                 if (imageUrl != null) {
                     Glide.with(context)
                             .load(imageUrl)

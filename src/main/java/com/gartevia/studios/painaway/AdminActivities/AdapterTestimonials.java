@@ -72,11 +72,12 @@ public class AdapterTestimonials extends RecyclerView.Adapter<AdapterTestimonial
     }
 
     /**
-     * Only listNewUsers is emptied, but getItemCount reads filteredUsers, so the rows on screen
-     * stay after this call.
+     * Empties both lists in place, so the list passed to the constructor is emptied for its caller
+     * too.
      */
     public void clear() {
         listNewUsers.clear();
+        filteredUsers.clear();
         notifyDataSetChanged();
     }
 
@@ -241,8 +242,9 @@ public class AdapterTestimonials extends RecyclerView.Adapter<AdapterTestimonial
             this.user = user;
 
             // With no image URL the default avatar is shown and no photo click listener is set. A
-            // listener from a previously bound user can remain on a recycled view.
+            // listener from a previously bound user is cleared first, so a recycled view drops it.
             final String photoUrl = (String) user.getProperty("profileImageUrl");
+            clientImage.setOnClickListener(null);
             if (photoUrl != null) {
                 Glide.with(context)
                         .load(photoUrl)

@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.backendless.Backendless;
 import com.backendless.BackendlessUser;
@@ -41,6 +43,9 @@ import stubs.backendless.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AdminActivityTest {
+
+    /** The list of each tab, in tab order. */
+    private static final int[] LISTS = {R.id.adminNewList, R.id.adminWaitListList, R.id.adminVerifiedList, R.id.adminCanceledList, R.id.adminDeclinedList, R.id.adminHistoryList};
 
     private StandInServer server;
 
@@ -164,12 +169,43 @@ public class AdminActivityTest {
         AdminActivity admin = AdminScreens.openAdmin();
 
         String[] titles = {"", "Wait list (1)", "Accepted (1)", "Canceled (1)", "Declined (2)", "History (1)"};
-        int[] lists = {0, R.id.adminWaitListList, R.id.adminVerifiedList, R.id.adminCanceledList, R.id.adminDeclinedList, R.id.adminHistoryList};
         // every tab, then two of them again; without a smooth scroll the pager lets go of far pages at once
         for (int tab : new int[]{3, 1, 5, 2, 4, 1, 3}) {
             admin.viewPager.setCurrentItem(tab, false);
             await(() -> titles[tab].equals(String.valueOf(admin.getSupportActionBar().getTitle())));
-            assertEquals(titles[tab], titles[tab].charAt(titles[tab].length() - 2) - '0', count(admin, lists[tab]));
+            assertEquals(titles[tab], titles[tab].charAt(titles[tab].length() - 2) - '0', count(admin, LISTS[tab]));
+        }
+    }
+
+    @Test
+    public void aRowReboundToAClientWithoutAPhotoOpensNoPhoto() throws Exception {
+        BackendlessUser mei = Backendless.Data.of(BackendlessUser.class).findById(CLIENT);
+        mei.setProperty("profileImageUrl", Backendless.getApplicationUrl() + "/files/promotion_photos/PROMOTION-0001.jpg");
+        Backendless.Data.of(BackendlessUser.class).save(mei);
+        String ken = AdminScreens.register("Ken Sato", "0800000000");
+        double[] dates = {20991228.14, 20991229.15, 20991230.11, 20991230.12, 20991230.14, 20240305.16};
+        int[] statuses = {0, -4, 1, -3, -1, 1};
+        Appointment[] booked = new Appointment[6];
+        for (int i = 0; i < 6; i++) booked[i] = book(CLIENT, dates[i], statuses[i], null);
+        AdminActivity admin = AdminScreens.openAdmin();
+        pullToRefresh(admin);
+        for (int list : LISTS) await(row(admin, list, 0).findViewById(R.id.clientImage)::hasOnClickListeners);
+
+        // each list's one row goes to another client, who has no photo
+        for (int i = 0; i < 6; i++) {
+            Backendless.Data.of(Appointment.class).remove(booked[i]);
+            book(ken, dates[i], statuses[i], null);
+        }
+        pullToRefresh(admin);
+        for (int list : LISTS) {
+            await(() -> "Ken Sato".equals(text(row(admin, list, 0), R.id.clientName)));
+            assertFalse(row(admin, list, 0).findViewById(R.id.clientImage).hasOnClickListeners());
+        }
+    }
+
+    private static void pullToRefresh(AdminActivity admin) {
+        for (Fragment page : admin.getSupportFragmentManager().getFragments()) {
+            ((SwipeRefreshLayout.OnRefreshListener) page).onRefresh();
         }
     }
 }

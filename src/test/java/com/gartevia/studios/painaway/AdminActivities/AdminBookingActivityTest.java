@@ -91,6 +91,14 @@ public class AdminBookingActivityTest {
                 .setWhereClause("appointmentDateTime = 20991226.09")));
     }
 
+    @Test
+    public void rowsOfUsersWithoutAPhotoOpenNoPhotoWhenScrolledTo() throws Exception {
+        AdminScreens.usersWithPhotosFirst(8, 4, null);
+        Activity users = openAdminBooking("20991228.14");
+        await(() -> count(users, R.id.adminBookList) == 14);
+        AdminScreens.scrollPastPhotos(users, R.id.adminBookList);
+    }
+
     /** Opens the booking screen of a free slot, as the day's schedule does, then its admin booking. */
     private static Activity openAdminBooking(String selectedDate) throws InterruptedException {
         Activity main = AdminScreens.launchMain();

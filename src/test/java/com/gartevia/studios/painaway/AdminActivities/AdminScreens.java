@@ -1,5 +1,6 @@
 package com.gartevia.studios.painaway.AdminActivities;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,5 +126,39 @@ public final class AdminScreens {
     public static void enter(View dialog, String text) {
         ((TextView) dialog.findViewById(R.id.info_text)).setText(text);
         dialog.findViewById(R.id.ok).performClick();
+    }
+
+    /**
+     * Registers users without a photo, then users with one (their later update lists them first);
+     * each gets the given review, or none when it is null.
+     */
+    public static void usersWithPhotosFirst(int plain, int withPhoto, String review) throws InterruptedException {
+        for (int i = 0; i < plain + withPhoto; i++) {
+            if (i == plain) Thread.sleep(20);
+            BackendlessUser user = Backendless.Data.of(BackendlessUser.class).findById(register((i < plain ? "Plain " : "Photo ") + i, "-"));
+            user.setProperty("review", review);
+            if (i >= plain) user.setProperty("profileImageUrl", Backendless.getApplicationUrl() + "/files/promotion_photos/PROMOTION-0001.jpg");
+            Backendless.Data.of(BackendlessUser.class).save(user);
+        }
+    }
+
+    /**
+     * Waits for the photos shown, then scrolls down a little at a time, so rows that leave the top
+     * are bound again below, and checks that no row of a user without a photo opens one.
+     */
+    public static void scrollPastPhotos(Activity activity, int listId) throws InterruptedException {
+        RecyclerView list = activity.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (text(row, R.id.clientName).startsWith("Photo")) await(row.findViewById(R.id.clientImage)::hasOnClickListeners);
+        }
+        for (int i = 0; i < 30; i++) {
+            list.scrollBy(0, 100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (!text(row, R.id.clientName).startsWith("Photo")) assertFalse(text(row, R.id.clientName), row.findViewById(R.id.clientImage).hasOnClickListeners());
+        }
     }
 }

@@ -63,6 +63,16 @@ public class TestimonialsActivityTest {
         assertEquals("Mei Tanaka", text(row(testimonials, R.id.recyclerTestimonials, 0), R.id.clientName));
     }
 
+    @Test
+    public void rowsOfUsersWithoutAPhotoOpenNoPhotoWhenScrolledTo() throws Exception {
+        AdminScreens.usersWithPhotosFirst(8, 4, "20240301.10: Fine");
+        Activity main = AdminScreens.launchMain();
+        shadowOf(main).clickMenuItem(R.id.action_testimonials);
+        Activity testimonials = AppRunner.follow(main);
+        await(() -> count(testimonials, R.id.recyclerTestimonials) == 12);
+        AdminScreens.scrollPastPhotos(testimonials, R.id.recyclerTestimonials);
+    }
+
     private static void review(String userId, String review) {
         BackendlessUser user = Backendless.Data.of(BackendlessUser.class).findById(userId);
         user.setProperty("review", review);
