@@ -72,6 +72,7 @@ public class AdminAcceptedFragment extends Fragment implements SwipeRefreshLayou
 
         adminAcceptedList = view.findViewById(R.id.adminVerifiedList);
         adminAcceptedList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        if (adapterAccepted != null) adminAcceptedList.setAdapter(adapterAccepted = new AdapterAdminAccepted((AdminActivity) getActivity(), listAccepted));
 
 
         swipeRefreshLayout = view.findViewById(R.id.swipeAdminVerified);
@@ -127,7 +128,7 @@ public class AdminAcceptedFragment extends Fragment implements SwipeRefreshLayou
         }
 
         // The adapter is created once and then fed through notifyDataSetUpdated. After the view is
-        // recreated, a retained adapter is not attached to the new RecyclerView.
+        // recreated, onCreateView gives the new RecyclerView a new adapter on the kept list.
         if (adapterAccepted == null) {
             adapterAccepted = new AdapterAdminAccepted((AdminActivity) getActivity(), listAccepted);
             adminAcceptedList.setAdapter(adapterAccepted);

@@ -56,7 +56,7 @@ public class AdminActivity extends AppCompatActivity implements ViewPager.OnPage
         viewPager = findViewById(R.id.viewPager);
         adminPagerAdapter = new AdminPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adminPagerAdapter);
-        // Keeps every page alive: each fragment gives only its first list view an adapter.
+        // Keeps every page alive, so the pager does not rebuild a page's views on each visit.
         viewPager.setOffscreenPageLimit(adminPagerAdapter.getCount() - 1);
         viewPager.addOnPageChangeListener(this);
 

@@ -53,8 +53,8 @@ public class AdminCanceledFragment extends Fragment implements SwipeRefreshLayou
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        // Retained across configuration changes, so listCanceled and adapterCanceled survive while
-        // the views are rebuilt in onCreateView.
+        // Retained across configuration changes, so listCanceled survives while the views are
+        // rebuilt in onCreateView, which hands it to a new adapter on the new activity.
         setRetainInstance(true);
     }
 
@@ -65,6 +65,7 @@ public class AdminCanceledFragment extends Fragment implements SwipeRefreshLayou
 
         adminCanceledList = view.findViewById(R.id.adminCanceledList);
         adminCanceledList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        if (adapterCanceled != null) adminCanceledList.setAdapter(adapterCanceled = new AdapterAdminCanceled((AdminActivity) getActivity(), listCanceled));
 
         swipeRefreshLayout = view.findViewById(R.id.swipeAdminCanceled);
         swipeRefreshLayout.setColorSchemeColors(

@@ -49,8 +49,8 @@ public class AdminDeclinedFragment extends Fragment implements SwipeRefreshLayou
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // The retained instance keeps listDeclined and the adapter across configuration changes,
-        // so the adapter is created only once.
+        // The retained instance keeps listDeclined across configuration changes; onCreateView hands
+        // the kept rows to a new adapter on the new activity.
         setRetainInstance(true);
     }
 
@@ -59,6 +59,7 @@ public class AdminDeclinedFragment extends Fragment implements SwipeRefreshLayou
         View v = inflater.inflate(R.layout.fragment_admin_declined, container, false);
         adminDeclinedList = (RecyclerView) v.findViewById(R.id.adminDeclinedList);
         adminDeclinedList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        if (adapterDeclined != null) adminDeclinedList.setAdapter(adapterDeclined = new AdapterAdminDeclined((AdminActivity) getActivity(), listDeclined));
         swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeAdminDeclined);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         swipeRefreshLayout.setOnRefreshListener(this);

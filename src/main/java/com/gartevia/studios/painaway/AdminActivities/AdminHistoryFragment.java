@@ -49,8 +49,8 @@ public class AdminHistoryFragment extends Fragment implements SwipeRefreshLayout
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // The retained instance keeps listHistory and the adapter across configuration changes, so
-        // the adapter is created only once.
+        // The retained instance keeps listHistory across configuration changes; onCreateView hands
+        // the kept rows to a new adapter on the new activity.
         setRetainInstance(true);
     }
 
@@ -59,6 +59,7 @@ public class AdminHistoryFragment extends Fragment implements SwipeRefreshLayout
         View v = inflater.inflate(R.layout.fragment_admin_history, container, false);
         adminHistoryList = (RecyclerView) v.findViewById(R.id.adminHistoryList);
         adminHistoryList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        if (adapterHistory != null) adminHistoryList.setAdapter(adapterHistory = new AdapterAdminHistory((AdminActivity) getActivity(), listHistory));
         swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeAdminHistory);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         swipeRefreshLayout.setOnRefreshListener(this);

@@ -49,8 +49,8 @@ public class AdminNewFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // The retained instance keeps listNew and the adapter across configuration changes, so the
-        // adapter is created only once.
+        // The retained instance keeps listNew across configuration changes; onCreateView hands the
+        // kept rows to a new adapter on the new activity.
         setRetainInstance(true);
     }
 
@@ -60,6 +60,7 @@ public class AdminNewFragment extends Fragment implements SwipeRefreshLayout.OnR
         super.onActivityCreated(savedInstanceState);
         adminNewList = (RecyclerView) v.findViewById(R.id.adminNewList);
         adminNewList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        if (adapterNew != null) adminNewList.setAdapter(adapterNew = new AdapterAdminNew((AdminActivity) getActivity(), listNew));
         swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeAdminNew);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         swipeRefreshLayout.setOnRefreshListener(this);

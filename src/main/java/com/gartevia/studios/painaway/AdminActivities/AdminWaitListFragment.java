@@ -59,6 +59,7 @@ public class AdminWaitListFragment extends Fragment implements SwipeRefreshLayou
 
         adminWaitListList = view.findViewById(R.id.adminWaitListList);
         adminWaitListList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        if (adapterAdminWaitList != null) adminWaitListList.setAdapter(adapterAdminWaitList = new AdapterAdminWaitList((AdminActivity) getActivity(), listWaitList));
         swipeRefreshLayout = view.findViewById(R.id.swipeAdminWaitList);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         swipeRefreshLayout.setOnRefreshListener(this);

@@ -158,6 +158,7 @@ public class AdminActivityTest {
 
     @Test
     public void otherTabsListTheirAppointments() throws Exception {
+        book(CLIENT, 20991228.14, 0, null);
         book(CLIENT, 20991229.15, -4, null);
         book(CLIENT, 20991230.11, 1, null);
         book(CLIENT, 20991230.12, -3, null);
@@ -168,12 +169,22 @@ public class AdminActivityTest {
         book(CLIENT, 20240305.16, 1, null);
         AdminActivity admin = AdminScreens.openAdmin();
 
-        String[] titles = {"", "Wait list (1)", "Accepted (1)", "Canceled (1)", "Declined (2)", "History (1)"};
+        String[] titles = {"New (1)", "Wait list (1)", "Accepted (1)", "Canceled (1)", "Declined (2)", "History (1)"};
         // every tab, then two of them again; without a smooth scroll the pager lets go of far pages at once
         for (int tab : new int[]{3, 1, 5, 2, 4, 1, 3}) {
             admin.viewPager.setCurrentItem(tab, false);
             await(() -> titles[tab].equals(String.valueOf(admin.getSupportActionBar().getTitle())));
             assertEquals(titles[tab], titles[tab].charAt(titles[tab].length() - 2) - '0', count(admin, LISTS[tab]));
+        }
+
+        // a configuration change keeps the retained pages, whose new list views show their rows
+        Fragment page = admin.getSupportFragmentManager().getFragments().get(0);
+        admin.recreate();
+        AppRunner.idle();
+        AdminActivity again = (AdminActivity) page.getActivity();
+        for (int tab = 0; tab < 6; tab++) {
+            assertEquals(titles[tab], titles[tab].charAt(titles[tab].length() - 2) - '0', count(again, LISTS[tab]));
+            assertEquals("Mei Tanaka", text(row(again, LISTS[tab], 0), R.id.clientName));
         }
     }
 
