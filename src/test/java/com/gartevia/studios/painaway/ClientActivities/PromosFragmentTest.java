@@ -35,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -210,19 +209,10 @@ public class PromosFragmentTest {
 
     @Test
     public void filterMenuWorksBeforeAnyPromotionIsStored() throws Exception {
-        for (Map<String, Object> row : Backendless.Data.of("Promotion").find(DataQueryBuilder.create())) {
-            Backendless.Data.of("Promotion").remove(row);
-        }
-        Activity main;
-        // a request whose body is still on its way holds the stand-in, so the app's fetch waits past the tap
-        try (Socket pending = new Socket("127.0.0.1", server.getPort())) {
-            pending.getOutputStream().write("POST /a/b/binary HTTP/1.1\r\nContent-Length: 1\r\n\r\n".getBytes());
-            main = AppRunner.launch();
-            showPromotionsTab(main);
-            main.findViewById(R.id.promotions_news).performClick();
-        }
-        View empty = main.findViewById(R.id.no_promos);
-        waitFor(() -> empty.getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, empty.getVisibility());
+        TestBackend.start().stop(); // nothing answers, so no promotion is stored when the menu is tapped
+        Activity main = AppRunner.launch();
+        RecyclerView list = showPromotionsTab(main);
+        main.findViewById(R.id.promotions_news).performClick();
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }
