@@ -1,5 +1,6 @@
 package com.gartevia.studios.painaway.Data;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -32,14 +33,17 @@ import java.util.List;
 /**
  * Fetches server data and writes it into the AppData and UserData caches, announcing each step
  * with a broadcast Intent action. On a fault the fetch methods call themselves again after
- * RETRY_DELAY ms.
+ * RETRY_DELAY ms, while the screen that asked is alive.
  */
 public class DataFetcher {
 
     private static final long RETRY_DELAY = 5000;
 
-    private static void retry(Runnable fetch) {
-        new Handler(Looper.getMainLooper()).postDelayed(fetch, RETRY_DELAY);
+    private static void retry(final Context context, final Runnable fetch) {
+        // Retries end with the screen that asked for the data; it fetches again when it resumes.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (!(context instanceof Activity) || !((Activity) context).isDestroyed()) fetch.run();
+        }, RETRY_DELAY);
     }
 
     public static void fetchConfiguration(final AppCompatActivity context) {
@@ -94,7 +98,7 @@ public class DataFetcher {
             public void handleFault(BackendlessFault fault) {
                 if (Helpers.didLoginExpire(context, fault)) return;
                 // Any fault other than an expired login retries after a delay.
-                retry(() -> fetchConfiguration(context));
+                retry(context, () -> fetchConfiguration(context));
             }
         });
     }
@@ -108,7 +112,7 @@ public class DataFetcher {
             public void handleResponse(List<Schedule> response) {
                 // An empty result counts as a failure and is retried after the delay.
                 if (response == null || response.isEmpty()) {
-                    retry(() -> fetchSchedule(context));
+                    retry(context, () -> fetchSchedule(context));
                     return;
                 }
                 AppData.saveScheduleList(context, new ArrayList<>(response));
@@ -118,7 +122,7 @@ public class DataFetcher {
             @Override
             public void handleFault(BackendlessFault fault) {
                 if (Helpers.didLoginExpire(context, fault)) return;
-                retry(() -> fetchSchedule(context));
+                retry(context, () -> fetchSchedule(context));
             }
         });
     }
@@ -136,7 +140,7 @@ public class DataFetcher {
             @Override
             public void handleResponse(List<Staff> response) {
                 if (response == null || response.isEmpty()) {
-                    retry(() -> fetchStaffSchedule(context));
+                    retry(context, () -> fetchStaffSchedule(context));
                     return;
                 }
                 ArrayList<Integer> closed = new ArrayList<>();
@@ -197,7 +201,7 @@ public class DataFetcher {
             @Override
             public void handleFault(BackendlessFault fault) {
                 if (Helpers.didLoginExpire(context, fault)) return;
-                retry(() -> fetchStaffSchedule(context));
+                retry(context, () -> fetchStaffSchedule(context));
             }
         });
     }
@@ -213,7 +217,7 @@ public class DataFetcher {
             @Override
             public void handleResponse(List<CustomSlot> response) {
                 if (response == null) {
-                    retry(() -> fetchCustomSlots(context));
+                    retry(context, () -> fetchCustomSlots(context));
                     return;
                 }
                 HashMap<Double, Integer> map = new HashMap<>();
@@ -228,7 +232,7 @@ public class DataFetcher {
             @Override
             public void handleFault(BackendlessFault fault) {
                 if (Helpers.didLoginExpire(context, fault)) return;
-                retry(() -> fetchCustomSlots(context));
+                retry(context, () -> fetchCustomSlots(context));
             }
         });
     }
@@ -252,7 +256,7 @@ public class DataFetcher {
                 // Unlike the other fetches, an empty list is a valid result here and is saved as
                 // is. Only a null response retries.
                 if (response == null) {
-                    retry(() -> fetchUserAppointments(context));
+                    retry(context, () -> fetchUserAppointments(context));
                     return;
                 }
                 UserData.saveUserAppointments(context, new ArrayList<>(response));
@@ -262,7 +266,7 @@ public class DataFetcher {
             @Override
             public void handleFault(BackendlessFault fault) {
                 if (Helpers.didLoginExpire(context, fault)) return;
-                retry(() -> fetchUserAppointments(context));
+                retry(context, () -> fetchUserAppointments(context));
             }
         });
     }
@@ -275,7 +279,7 @@ public class DataFetcher {
             @Override
             public void handleResponse(List<Promotion> response) {
                 if (response == null) {
-                    retry(() -> fetchPromotions(context));
+                    retry(context, () -> fetchPromotions(context));
                     return;
                 }
                 AppData.savePromotions(context, new ArrayList<>(response));
@@ -285,7 +289,7 @@ public class DataFetcher {
             @Override
             public void handleFault(BackendlessFault fault) {
                 if (Helpers.didLoginExpire(context, fault)) return;
-                retry(() -> fetchPromotions(context));
+                retry(context, () -> fetchPromotions(context));
             }
         });
     }

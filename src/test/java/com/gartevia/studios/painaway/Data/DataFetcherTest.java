@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -124,12 +125,19 @@ public class DataFetcherTest {
                 fetches[0]++;
             }
         }, new IntentFilter("fetchingConfig"));
-        DataFetcher.fetchConfiguration(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        DataFetcher.fetchConfiguration(screen.get());
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertEquals("fetches within a second", 1, fetches[0]);
         Flow.waitUntil("retried", () -> fetches[0] == 2);
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals("fetches after the screen is gone", 2, fetches[0]);
     }
 }
