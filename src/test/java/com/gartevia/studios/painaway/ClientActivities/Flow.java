@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +101,18 @@ public final class Flow {
             out.write(data.toString());
         }
         return TestBackend.start(file.getPath());
+    }
+
+    /** Counts the broadcasts of an action from now on. */
+    public static int[] broadcasts(String action) {
+        int[] count = {0};
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                count[0]++;
+            }
+        }, new IntentFilter(action));
+        return count;
     }
 
     public static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {

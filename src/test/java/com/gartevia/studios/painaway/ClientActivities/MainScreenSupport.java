@@ -2,10 +2,6 @@ package com.gartevia.studios.painaway.ClientActivities;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +43,7 @@ final class MainScreenSupport {
 
     /** MainActivity as the launcher starts it, once the server sent the user and the appointments. */
     static ActivityController<MainActivity> startMain() throws InterruptedException {
-        int[] users = userUpdates();
+        int[] users = Flow.broadcasts("userUpdated");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         untilAnswered(profile(main.get()), users);
         return main;
@@ -55,20 +51,9 @@ final class MainScreenSupport {
 
     /** Swipes the profile tab and waits as startMain does. */
     static void refresh(ProfileFragment profile) throws InterruptedException {
-        int[] users = userUpdates();
+        int[] users = Flow.broadcasts("userUpdated");
         profile.onRefresh();
         untilAnswered(profile, users);
-    }
-
-    private static int[] userUpdates() {
-        int[] users = {0};
-        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                users[0]++;
-            }
-        }, new IntentFilter("userUpdated"));
-        return users;
     }
 
     private static void untilAnswered(ProfileFragment profile, int[] users) throws InterruptedException {

@@ -3,10 +3,7 @@ package com.gartevia.studios.painaway.Data;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -118,13 +115,7 @@ public class DataFetcherTest {
     @Test
     public void aFailedConfigurationFetchIsRetriedAfterADelay() throws Exception {
         TestBackend.start().stop();
-        int[] fetches = {0};
-        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                fetches[0]++;
-            }
-        }, new IntentFilter("fetchingConfig"));
+        int[] fetches = Flow.broadcasts("fetchingConfig");
         ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
         DataFetcher.fetchConfiguration(screen.get());
         for (int i = 0; i < 20; i++) {
