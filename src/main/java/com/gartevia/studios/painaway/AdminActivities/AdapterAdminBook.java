@@ -396,7 +396,7 @@ public class AdapterAdminBook extends RecyclerView.Adapter<AdapterAdminBook.View
 
                     int appointmentCount = appointmentSearchResult.intValue();
 
-                    if (appointmentCount >= 00) {
+                    if (appointmentCount >= 0) {
 
                         ArrayList<Schedule> localStoredSchedules = AppData.getScheduleList(context);
 
@@ -469,21 +469,21 @@ public class AdapterAdminBook extends RecyclerView.Adapter<AdapterAdminBook.View
                         }
 
                         if(dailySchedule != null) {
-                            String test = DateTimeConverter.convertDateTimeStringtoHourString(selectedDate);
+                            String hourKey = DateTimeConverter.convertDateTimeStringtoHourString(selectedDate);
                             //Strip the leading zero of the hour
                             if(DateTimeConverter.convertDateTimeStringtoHourString(selectedDate).startsWith("0")) {
-                                test = test.substring(1);
+                                hourKey = hourKey.substring(1);
                             }
                             //Get max slots
-                            String hourString = dailySchedule.get(test);
+                            String slotsString = dailySchedule.get(hourKey);
 
-                            if(hourString != null) {
+                            if(slotsString != null) {
 
                                 int currentHourAvbSlots = 0;
 
                                 // The stored value must be a plain integer string, or parseInt
                                 // throws inside the callback.
-                                currentHourAvbSlots = Integer.parseInt(hourString);
+                                currentHourAvbSlots = Integer.parseInt(slotsString);
 
                                 HashMap<Double, Integer> customSlots = AppData.getCustomSlotsAvailable(context);
                                 if(customSlots != null && !customSlots.isEmpty()) {

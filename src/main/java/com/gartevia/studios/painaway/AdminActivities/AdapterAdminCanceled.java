@@ -342,14 +342,13 @@ public class AdapterAdminCanceled extends RecyclerView.Adapter<AdapterAdminCance
                 SimpleDateFormat formatterFull = new SimpleDateFormat("yyyyMMdd.HH", LocaleHelper.getDefault());
                 try {
                     Date appointmentDateTime = DateTimeConverter.addTimetoDate(formatterFull.parse(doubleAppointmentDate), 0, appointment.getAppointmentMinuteTime());
-                    SimpleDateFormat formatterInitialDay = new SimpleDateFormat("dd/MM/yyyy", LocaleHelper.getDefault());
-                    // Pattern "EEEE" gives the full weekday name, despite the variable
-                    // name.
-                    SimpleDateFormat formatterInitialTime = new SimpleDateFormat("EEEE", LocaleHelper.getDefault());
-                    SimpleDateFormat formatterInitialHour = new SimpleDateFormat(DateTimeConverter.getTimeFormat(), LocaleHelper.getDefault());
-                    appointmentDate.setText(formatterInitialDay.format(appointmentDateTime));
-                    appointmentDay.setText(formatterInitialTime.format(appointmentDateTime));
-                    appointmentTime.setText(formatterInitialHour.format(appointmentDateTime));
+                    SimpleDateFormat formatterDate = new SimpleDateFormat("dd/MM/yyyy", LocaleHelper.getDefault());
+                    // Pattern "EEEE" gives the full weekday name.
+                    SimpleDateFormat formatterDay = new SimpleDateFormat("EEEE", LocaleHelper.getDefault());
+                    SimpleDateFormat formatterTime = new SimpleDateFormat(DateTimeConverter.getTimeFormat(), LocaleHelper.getDefault());
+                    appointmentDate.setText(formatterDate.format(appointmentDateTime));
+                    appointmentDay.setText(formatterDay.format(appointmentDateTime));
+                    appointmentTime.setText(formatterTime.format(appointmentDateTime));
                 } catch (ParseException e) {
                     appointmentDate.setText(doubleAppointmentDate);
                     appointmentDay.setText("");
@@ -468,7 +467,7 @@ public class AdapterAdminCanceled extends RecyclerView.Adapter<AdapterAdminCance
         }
 
         @Override
-        public void onTimeSet(mRadialPickerLayout view, int hour, int minute, int kind) {
+        public void onTimeSet(mRadialPickerLayout view, int hour, int minute, int second) {
 
         }
     }

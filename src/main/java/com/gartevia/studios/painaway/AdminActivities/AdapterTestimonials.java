@@ -337,22 +337,22 @@ public class AdapterTestimonials extends RecyclerView.Adapter<AdapterTestimonial
             // the date 05/01/2024, that day's weekday name, the time at 14:00, and the notes "knee
             // pain". A null value or a value without ":" throws an unchecked exception, not
             // ParseException, so it is not caught here.
-            String appoinmentDateTime = (String) user.getProperty("review");
+            String review = (String) user.getProperty("review");
             try {
-                String dateTimeBString = appoinmentDateTime.substring(0, appoinmentDateTime.indexOf(":"));
+                String dateTimeString = review.substring(0, review.indexOf(":"));
                 @SuppressLint("SimpleDateFormat") SimpleDateFormat formatDateTime = new SimpleDateFormat("yyyyMMdd.HH", LocaleHelper.getDefault());
-                Date formattedBday = formatDateTime.parse(dateTimeBString);
-                @SuppressLint("SimpleDateFormat") SimpleDateFormat hourFormatter = new SimpleDateFormat("dd/MM/yyyy", LocaleHelper.getDefault());
+                Date reviewDate = formatDateTime.parse(dateTimeString);
+                @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy", LocaleHelper.getDefault());
 
-                appointmentDate.setText(hourFormatter.format(formattedBday));
+                appointmentDate.setText(dateFormatter.format(reviewDate));
 
                 // "EEEE" gives the full weekday name in the chosen locale.
                 SimpleDateFormat dayFormatter = new SimpleDateFormat("EEEE", LocaleHelper.getDefault());
-                appointmentDay.setText(dayFormatter.format(formattedBday));
+                appointmentDay.setText(dayFormatter.format(reviewDate));
 
                 @SuppressLint("SimpleDateFormat") SimpleDateFormat timeFormatter = new SimpleDateFormat(DateTimeConverter.getTimeFormat(), LocaleHelper.getDefault());
                 // Minutes are always zero, because only the hour is parsed.
-                appointmentTime.setText(timeFormatter.format(formattedBday));
+                appointmentTime.setText(timeFormatter.format(reviewDate));
             } catch (ParseException e) {
                 appointmentDate.setText("");
                 appointmentDay.setText("");
@@ -362,7 +362,7 @@ public class AdapterTestimonials extends RecyclerView.Adapter<AdapterTestimonial
             try {
                 // If ": " is missing, indexOf returns -1, so the substring starts at 1 and the
                 // notes come out as the string minus its first character.
-                String notes = appoinmentDateTime.substring(appoinmentDateTime.indexOf(": ") + 2);
+                String notes = review.substring(review.indexOf(": ") + 2);
                 if (notes.isEmpty()) {
                     clientNotes.setVisibility(View.GONE);
                     clientNotesIcon.setVisibility(View.GONE);

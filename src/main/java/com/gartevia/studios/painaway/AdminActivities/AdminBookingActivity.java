@@ -97,15 +97,15 @@ public class AdminBookingActivity extends AppCompatActivity implements SwipeRefr
     }
 
     /**
-     * A null or empty email loads everyone; otherwise the text is matched server-side as a
+     * A null or empty search loads everyone; otherwise the text is matched server-side as a
      * substring of six user fields.
      */
-    private void getUsers(String email) {
+    private void getUsers(String search) {
 
         DataQueryBuilder queryBuilder = DataQueryBuilder.create();
-        if (email != null && !email.isEmpty()) {
+        if (search != null && !search.isEmpty()) {
             // escape single quotes so the search text stays inside the string literals
-            String query = email.replace("'", "''");
+            String query = search.replace("'", "''");
             // Every occurrence of the text is wrapped in '%...%' for LIKE, so a search for ab
             // becomes name LIKE '%ab%' OR email LIKE '%ab%' and so on.
             queryBuilder.setWhereClause("name LIKE '%" + query + "%' OR email LIKE '%" + query + "%'" +

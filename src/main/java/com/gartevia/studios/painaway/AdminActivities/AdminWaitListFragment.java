@@ -77,7 +77,7 @@ public class AdminWaitListFragment extends Fragment implements SwipeRefreshLayou
         // Loads at once only when the pager is on the first tab; otherwise the list fills when
         // refreshAppointments is called.
         if (getActivity() != null && ((AdminActivity) getActivity()).viewPager.getCurrentItem() == 0){
-            getNewAppointments();
+            getWaitListAppointments();
         }
 
         return view;
@@ -85,14 +85,14 @@ public class AdminWaitListFragment extends Fragment implements SwipeRefreshLayou
 
     public void refreshAppointments(){
         loading.setVisibility(View.VISIBLE);
-        getNewAppointments();
+        getWaitListAppointments();
     }
 
-    private void getNewAppointments() {
-        getNewAppointments(0);
+    private void getWaitListAppointments() {
+        getWaitListAppointments(0);
     }
 
-    private void getNewAppointments(final int offset) {
+    private void getWaitListAppointments(final int offset) {
         if (getActivity() != null && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getString(R.string.login_loading));
         }
@@ -145,7 +145,7 @@ public class AdminWaitListFragment extends Fragment implements SwipeRefreshLayou
 
                     // A full page means there may be more; load the next 100
                     if (response.size() == 100 && offset <= 800) {
-                        getNewAppointments(offset + 100);
+                        getWaitListAppointments(offset + 100);
                     } else {
                         // The tab count in the title is written only once paging ends and only
                         // while the wait list tab (index 1) is shown.
@@ -188,7 +188,7 @@ public class AdminWaitListFragment extends Fragment implements SwipeRefreshLayou
     public void onRefresh() {
         swipeRefreshLayout.setRefreshing(true);
         loading.setVisibility(View.VISIBLE);
-        getNewAppointments();
+        getWaitListAppointments();
     }
 
     @Override
