@@ -20,9 +20,7 @@ import com.gartevia.studios.painaway.R;
 import com.gartevia.studios.painaway.Utils.DateTimeConverter;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -141,11 +139,11 @@ public class AdapterSlots extends RecyclerView.Adapter<AdapterSlots.ViewHolderSl
         /**
          * Boxed key; slots.get must find it, otherwise unboxing into int throws.
          */
-        public void bind(final Double i) {
-            dateTimeAppointment = DateTimeConverter.convertDateTimeDoubleToString(i);
-            timeAppointment = DateTimeConverter.convertDateTimeDoubletoTimeString(i);
+        public void bind(final Double timeslot) {
+            dateTimeAppointment = DateTimeConverter.convertDateTimeDoubleToString(timeslot);
+            timeAppointment = DateTimeConverter.convertDateTimeDoubletoTimeString(timeslot);
 
-            int available = slots.get(i);
+            int available = slots.get(timeslot);
 
             // Loading shows no text; full and no-availability share the same label; positive
             // counts show, for example, "3 " plus the suffix.
@@ -203,9 +201,6 @@ public class AdapterSlots extends RecyclerView.Adapter<AdapterSlots.ViewHolderSl
             //Slot is loaded
             if(available > SLOT_TYPE_LOADING){
                 progressbar.setVisibility(View.GONE);
-                Date date = DateTimeConverter.convertStringtoDate(dateTimeAppointment);
-                final Calendar cal = Calendar.getInstance();
-                cal.setTime(date);
                 //Hide the message
                 appointmentsMessage.setVisibility(View.GONE);
 

@@ -187,8 +187,8 @@ public class CalendarFragment extends Fragment implements SwipeRefreshLayout.OnR
         view.findViewById(R.id.selected_date_card).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView m = view.findViewById(R.id.custom_message);
-                String customMessage = m.getText().toString();
+                TextView messageText = view.findViewById(R.id.custom_message);
+                String customMessage = messageText.getText().toString();
 
                 // Each line of the notice becomes a bullet, and the user must confirm before the
                 // schedule opens; with no notice it opens directly.
@@ -362,8 +362,8 @@ public class CalendarFragment extends Fragment implements SwipeRefreshLayout.OnR
                     message.append(getActivity().getResources().getString(R.string.schedule_no_medical_certifciate));
                 }
             }
-            TextView message2 = view.findViewById(R.id.custom_message);
-            message2.setText(message);
+            TextView messageText = view.findViewById(R.id.custom_message);
+            messageText.setText(message);
         } else {
             TextView messageText = view.findViewById(R.id.custom_message);
             messageText.setText("");

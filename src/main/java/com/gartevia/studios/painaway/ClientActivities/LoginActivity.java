@@ -422,8 +422,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         AlertDialog.Builder mDialogBuilder = new android.app.AlertDialog.Builder(this);
         View mView = getLayoutInflater().inflate(R.layout.dialog_reset_password, null);
         mDialogBuilder.setView(mView);
-        final AlertDialog dialogReview = mDialogBuilder.create();
-        dialogReview.show();
+        final AlertDialog dialogResetPassword = mDialogBuilder.create();
+        dialogResetPassword.show();
 
         Button okButton = mView.findViewById(R.id.ok);
         Button cancelButton = mView.findViewById(R.id.cancel);
@@ -440,7 +440,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }else{
                     // The input dialog closes before the request is sent, so a progress spinner
                     // replaces it while waiting.
-                    dialogReview.dismiss();
+                    dialogResetPassword.dismiss();
 
                     final ProgressDialog loading = new ProgressDialog(LoginActivity.this);
                     loading.setCancelable(false);
@@ -450,7 +450,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     Backendless.UserService.restorePassword(mail, new AsyncCallback<Void>() {
                         public void handleResponse( Void response ) {
-                            dialogReview.dismiss();
+                            dialogResetPassword.dismiss();
                             loading.dismiss();
                             Toast toast = Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_help_email_sent), Toast.LENGTH_LONG);
                             toast.show();
@@ -468,7 +468,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         cancelButton.setTextColor(getResources().getColor(R.color.black));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                dialogReview.dismiss();
+                dialogResetPassword.dismiss();
             }
         });
     }

@@ -160,8 +160,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
                     }
                 });
-                AlertDialog notes = terms.create();
-                notes.show();
+                AlertDialog termsDialog = terms.create();
+                termsDialog.show();
                 break;
             case R.id.licenses_text:
                 AlertDialog.Builder licenses = new AlertDialog.Builder(getActivity());
@@ -174,8 +174,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
                     }
                 });
-                AlertDialog notes1 = licenses.create();
-                notes1.show();
+                AlertDialog licensesDialog = licenses.create();
+                licensesDialog.show();
                 break;
             case R.id.notif_text:
                 // Tapping the label flips the switch by hand, then the shared branch below stores

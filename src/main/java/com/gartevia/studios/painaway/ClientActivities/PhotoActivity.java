@@ -176,8 +176,8 @@ public class PhotoActivity extends AppCompatActivity {
                         shareIntent.setType("image/*");
                         shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
                         startActivity(Intent.createChooser(shareIntent, getResources().getString(com.gartevia.studios.painaway.R.string.uri_share_with)));
-                    } catch (Exception j) {
-                        j.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         Toast.makeText(PhotoActivity.this, getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 }

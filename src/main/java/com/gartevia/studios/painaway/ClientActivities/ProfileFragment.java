@@ -313,11 +313,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
             }
 
             // user age
-            int age = UserData.getBirthday(getActivity());
+            int birthday = UserData.getBirthday(getActivity());
             // The stored birthday value of 0 means not set. Any other value is passed to
             // calculateAge.
-            if (age != 0) {
-                clientAge.setText(String.valueOf(DateTimeConverter.calculateAge(age)));
+            if (birthday != 0) {
+                clientAge.setText(String.valueOf(DateTimeConverter.calculateAge(birthday)));
                 clientAge.setTextColor(ContextCompat.getColor(getActivity(), R.color.grayDark));
             } else {
                 clientAge.setText(getResources().getString(R.string.placeholder_age));
