@@ -244,10 +244,10 @@ public class DataFetcher {
     public static void fetchUserAppointments(final Context context) {
         if (UserData.getUserId(context) == null) return;
         DataQueryBuilder dataQueryBuilder = DataQueryBuilder.create();
-        String clientCode = UserData.getUserId(context);
+        String userId = UserData.getUserId(context);
         // The query covers non-cancelled statuses (status -1 and above) with appointments from one
         // month ago onward.
-        dataQueryBuilder.setWhereClause("clientId = '" + clientCode + "' and status >= -1 and appointmentDateTime >= " + DateTimeConverter.convertDateTimeDoubleToString(DateTimeConverter.getDateTimeDoubleMinusOneMonth()));
+        dataQueryBuilder.setWhereClause("clientId = '" + userId + "' and status >= -1 and appointmentDateTime >= " + DateTimeConverter.convertDateTimeDoubleToString(DateTimeConverter.getDateTimeDoubleMinusOneMonth()));
         dataQueryBuilder.setSortBy("appointmentDateTime ASC");
         dataQueryBuilder.setPageSize(100);
         Backendless.Data.of(Appointment.class).find(dataQueryBuilder, new AsyncCallback<List<Appointment>>() {

@@ -30,7 +30,7 @@ public class UserData {
      * empty id still counts as valid.
      */
     public static boolean isUserValid(Context context) {
-        String userToken = (String) UserTokenStorageFactory.instance().getStorage().get();
+        String userToken = UserTokenStorageFactory.instance().getStorage().get();
         return userToken != null && !userToken.isEmpty() && getUserId(context) != null;
     }
 

@@ -199,8 +199,8 @@ public class DateTimeConverter {
         try {
             Date showDate = new SimpleDateFormat("HH", LocaleHelper.getDefault()).parse(timeString);
 
-            SimpleDateFormat showDateString = new SimpleDateFormat(getTimeFormat(), LocaleHelper.getDefault());
-            timeEndString = showDateString.format(showDate);
+            SimpleDateFormat timeFormat = new SimpleDateFormat(getTimeFormat(), LocaleHelper.getDefault());
+            timeEndString = timeFormat.format(showDate);
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -302,9 +302,9 @@ public class DateTimeConverter {
      * The value is put in the minute field, so 30 shows as hh:30 and values of 60 or more roll
      * into the next hour.
      */
-    public static String getCancelDateTimeString(String dateTimeString, int cancelHour) {
+    public static String getCancelDateTimeString(String dateTimeString, int cancelMinute) {
         Date date = convertDateTimeStringtoDate(dateTimeString);
-        date.setMinutes(cancelHour);
+        date.setMinutes(cancelMinute);
         SimpleDateFormat format = new SimpleDateFormat("HH:mm, dd/MM/yyyy", LocaleHelper.getDefault());
         return format.format(date);
     }

@@ -45,7 +45,7 @@ public class LayoutHelper {
      */
     public static void checkTextViewVisibility(@Nullable String detail, TextView textViews) {
         //GET THE CORRECT VISIBILTY
-        int visibility = 8;
+        int visibility = View.GONE;
         //KEEPS POSITION OF CLIENT NAME
         if (textViews.getId() == R.id.clientName) {
             // INVISIBLE keeps the space of the client name so the layout does not shift.
@@ -268,7 +268,7 @@ public class LayoutHelper {
             String[] PERMISSIONS = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
             Log.e(activity.getLocalClassName(), "No storage permission at the moment. Requesting...");
             // Request code 1 is what the activity receives in its permission result.
-            ActivityCompat.requestPermissions((Activity) activity, PERMISSIONS, 1);
+            ActivityCompat.requestPermissions(activity, PERMISSIONS, 1);
             return;
         }
 

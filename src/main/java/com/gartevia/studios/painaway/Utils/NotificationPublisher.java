@@ -42,7 +42,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         }
 
         builder.setGroup("APPTS");
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         // Channels exist only from Android O; older versions ignore channel ids.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             builder.setChannelId("com.gartevia.studios.painaway.appointments");

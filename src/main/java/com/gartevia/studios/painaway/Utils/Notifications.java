@@ -171,8 +171,8 @@ public class Notifications {
      * Schedules a reminder at 07:00 on the appointment day; minutes and seconds keep the
      * appointment's own values.
      */
-    public static void scheduleNotification(Context context, Appointment appointmentList) {
-        Date apptDate = DateTimeConverter.addTimetoDate(DateTimeConverter.convertDateTimeDoubletoDate(appointmentList.getAppointmentDateTime()), 0, 0);
+    public static void scheduleNotification(Context context, Appointment appointment) {
+        Date apptDate = DateTimeConverter.addTimetoDate(DateTimeConverter.convertDateTimeDoubletoDate(appointment.getAppointmentDateTime()), 0, 0);
         String apptTime = DateTimeConverter.convertDatetoTime(apptDate);
         Calendar calendar = Calendar.getInstance();
         // Overwritten by setTime on the next line, so only apptDate decides the date.
