@@ -200,7 +200,7 @@ public class AdminActivityTest {
         for (int i = 0; i < 6; i++) booked[i] = book(CLIENT, dates[i], statuses[i], null);
         AdminActivity admin = AdminScreens.openAdmin();
         pullToRefresh(admin);
-        for (int list : LISTS) await(row(admin, list, 0).findViewById(R.id.clientImage)::hasOnClickListeners);
+        for (int list : LISTS) await(() -> count(admin, list) > 0 && row(admin, list, 0).findViewById(R.id.clientImage).hasOnClickListeners());
 
         // each list's one row goes to another client, who has no photo
         for (int i = 0; i < 6; i++) {
