@@ -184,8 +184,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     }
 
     /**
-     * Needs onCreateOptionsMenu to have run first. adminItem, adminIcon, adminBadge,
-     * testimonialsItem and testimonialsIcon are all dereferenced without null checks.
+     * Needs onCreateOptionsMenu to have run first: userReceiver calls it only once adminItem is set.
      */
     private void updateViewsBasedOnAdminConfig(boolean isAdmin){
         if(isAdmin){
@@ -391,8 +390,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     private BroadcastReceiver userReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            //update views based on admin config
-            updateViewsBasedOnAdminConfig(UserData.getIsAdmin(MainActivity.this));
+            //update views based on admin config, once the menu is there
+            if(adminItem != null) updateViewsBasedOnAdminConfig(UserData.getIsAdmin(MainActivity.this));
         }
     };
 

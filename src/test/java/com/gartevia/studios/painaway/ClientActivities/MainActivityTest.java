@@ -169,6 +169,11 @@ public class MainActivityTest {
 
     @Test
     public void adminMenuOnlyForAdminsWithPendingCount() throws Exception {
+        // a user answer that comes before the screen has made its menu is taken without a crash
+        Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("userUpdated"));
+        AppRunner.idle();
+
         Menu menu = ((Toolbar) startMain().get().findViewById(R.id.toolbar)).getMenu();
         assertFalse(menu.findItem(R.id.action_admin).isVisible());
         assertFalse(menu.findItem(R.id.action_testimonials).isVisible());
